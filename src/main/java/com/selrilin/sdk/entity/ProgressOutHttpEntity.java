@@ -1,0 +1,42 @@
+package com.selrilin.sdk.entity;
+
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.HttpEntityWrapper;
+
+/**
+ * 写出时统计已发送字节数的HttpEntity包装类
+ */
+public class ProgressOutHttpEntity extends HttpEntityWrapper {
+
+    private final ProgressListener listener;
+
+    public ProgressOutHttpEntity(HttpEntity entity, ProgressListener listener) {
+        super(entity);
+        this.listener = listener;
+    }
+
+    @Override
+    public void writeTo(OutputStream out) throws IOException {
+        wrappedEntity.writeTo(new FilterOutputStream(out) {
+            private long transferred = 0;
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                out.write(b, off, len);
+                transferred += len;
+                listener.transferred(transferred);
+            }
+
+            @Override
+            public void write(int b) throws IOException {
+                out.write(b);
+                transferred++;
+                listener.transferred(transferred);
+            }
+        });
+    }
+}

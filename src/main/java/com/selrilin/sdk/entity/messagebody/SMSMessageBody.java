@@ -1,0 +1,20 @@
+package com.selrilin.sdk.entity.messagebody;
+
+/**
+ * 短信消息
+ */
+public class SMSMessageBody extends MessageBody {
+
+    public SMSMessageBody(String messageContent) {
+        content = messageContent;
+    }
+
+    public String getMessageContent() {
+        return content;
+    }
+
+    @Override
+    public int getContentType() {
+        return 8;
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for the Smack 4.0 XMPP client library (patched build the SDK was written for):
+// an owner/member of a room as listed by muc#admin.
+package org.jivesoftware.smackx.muc;
+
+public class Affiliate {
+    private final String jid;
+    private final String affiliation;
+    private final String role;
+    private final String nick;
+
+    Affiliate(String jid, String affiliation, String role, String nick) {
+        this.jid = jid;
+        this.affiliation = affiliation;
+        this.role = role;
+        this.nick = nick;
+    }
+
+    public String getJid() {
+        return jid;
+    }
+
+    public String getAffiliation() {
+        return affiliation;
+    }
+
+    public String getRole() {
+        return role;
+    }
+
+    public String getNick() {
+        return nick;
+    }
+}
