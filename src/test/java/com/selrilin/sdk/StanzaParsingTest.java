@@ -4,23 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.selrilin.sdk.entity.AckMessage;
-import com.selrilin.sdk.entity.CMGroup;
-import com.selrilin.sdk.entity.CMMember;
 import com.selrilin.sdk.entity.CMMessage;
-import com.selrilin.sdk.entity.SystemMessage;
 import com.selrilin.sdk.entity.groupinfo.ExitGroupMessage;
 import com.selrilin.sdk.entity.groupinfo.SetNameMessage;
 import com.selrilin.sdk.entity.messagebody.ImageMessageBody;
 import com.selrilin.sdk.entity.messagebody.TextMessageBody;
 import com.selrilin.sdk.manager.CMPacketListener;
-import com.selrilin.sdk.utils.CMChatListener;
 import com.selrilin.sdk.utils.MessageParserUtils;
 
 import java.io.StringReader;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.util.PacketParserUtils;
@@ -38,7 +31,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class StanzaParsingTest {
     private String me;
     private String bob;
-    private final List<String> events = new ArrayList<String>();
+    private final TestEnv.Events events = new TestEnv.Events();
     private CMPacketListener listener;
 
     @Before
@@ -46,7 +39,7 @@ public class StanzaParsingTest {
         TestEnv.offline();
         me = CMChatConfig.appKey + "_13900000001@im.local/Smack";
         bob = CMChatConfig.appKey + "_13900000002@im.local/Smack";
-        listener = new CMPacketListener(new Recorder());
+        listener = new CMPacketListener(events);
     }
 
     @Test
@@ -108,13 +101,13 @@ public class StanzaParsingTest {
                 + "<members>[{\"memberId\":\"13900000001\",\"memberNick\":\"Me\"}]</members></x></message>");
         assertEquals(Arrays.asList(
                 "chat 13900000002 hello",
-                "group an1 11",
+                "group an1 11 @you",
                 "ack 13900000002 42",
                 "pull 3",
                 "system Notice",
                 "add an1 13900000003 Cid",
                 "exit an1 13900000002",
-                "create an1 Team Me"), events);
+                "create an1 Team Me"), events.lines);
     }
 
     private void feed(String xml) throws Exception {
@@ -124,43 +117,5 @@ public class StanzaParsingTest {
         parser.next();
         Message msg = (Message) PacketParserUtils.parseMessage(parser);
         listener.processPacket(msg);
-    }
-
-    private class Recorder implements CMChatListener.CMMessageReceivedCallBack {
-        public void onReceivedChatMessage(CMMessage m) {
-            events.add("chat " + m.getFrom() + " " + ((TextMessageBody) m.getMessageBody()).getMessageContent());
-        }
-
-        public void onReceivedGroupChatMessage(CMMessage m) {
-            events.add("group " + m.getGroupInfo().getGroupId() + " " + m.getContentType());
-        }
-
-        public void onReceivedAckMessage(AckMessage a) {
-            events.add("ack " + a.getFrom() + " " + a.getGuid());
-        }
-
-        public void onReceivedSystemMessage(SystemMessage s) {
-            events.add("system " + s.getContent());
-        }
-
-        public void onReceivedAddMembersMessage(CMMessage m, String groupId, List<CMMember> members) {
-            events.add("add " + groupId + " " + members.get(0).getMemberId() + " " + members.get(0).getMemberNick());
-        }
-
-        public void onReceivedCreateGroupMessage(CMMessage m, CMGroup g) {
-            events.add("create " + g.getGroupId() + " " + g.getGroupName() + " " + g.getMembers().get(0).getMemberNick());
-        }
-
-        public void onReceivedExitGroupMessage(CMMessage m, String groupId) {
-            events.add("exit " + groupId + " " + m.getFrom());
-        }
-
-        public void onReceivedSetGroupNameMessage(CMMessage m, String newName, String oldName) {
-            events.add("rename " + newName);
-        }
-
-        public void onReceivedToPullMessages(CMMessage m, int count) {
-            events.add("pull " + count);
-        }
     }
 }

@@ -327,7 +327,7 @@ public class ActivityMain extends Activity  {
 		@Override
 		protected String doInBackground(String... params) {
 			String result = null;
-			String url = "http://203.0.113.16/shlf.mobile/action/client/interfaces/weather";
+			String url = "http://" + HttpRequest.SERVER_HOST + "/shlf.mobile/action/client/interfaces/weather";
 			String cityname = params[0];
 			Map<String, String> map = new HashMap<String, String>();
 			try {
@@ -427,7 +427,7 @@ public class ActivityMain extends Activity  {
 				String userName=sPerferences.getUserName();
 				map.put("phoneNo", userName);
 				map.put("password",passWord);				
-				String urlString = "http://203.0.113.16:80/shlf.mobile/action/client/mobileUser/loginAuto";
+				String urlString = "http://" + HttpRequest.SERVER_HOST + ":80/shlf.mobile/action/client/mobileUser/loginAuto";
 				String result = HttpRequest.postRequest(urlString, map);
 				JSONObject jsonObj = new JSONObject(result);
 				String resString = jsonObj.getString("result");

@@ -333,7 +333,7 @@ public class Login extends Activity {
 
             String phoneNo = phone[0];
 
-            String url = "http://203.0.113.16/shlf.mobile/action/client/mobileUser/sendVerifyCode?phoneNo=" + phoneNo;
+            String url = "http://" + HttpRequest.SERVER_HOST + "/shlf.mobile/action/client/mobileUser/sendVerifyCode?phoneNo=" + phoneNo;
 
             try {
                 JSONObject json = new JSONObject(HttpRequest.getRequest(url));
@@ -387,7 +387,7 @@ public class Login extends Activity {
                 map.put("phoneNo", mName);
                 map.put("password", mPassword);
                 map.put("verifyCode", verifyCode);
-                String url = "http://203.0.113.16:80/shlf.mobile/action/client/mobileUser/login";
+                String url = "http://" + HttpRequest.SERVER_HOST + ":80/shlf.mobile/action/client/mobileUser/login";
                 String res = HttpRequest.postRequest(url, map);
                 Log.d("===res=VVVV===", "========" + res);
                 JSONObject jsonObj = new JSONObject(res);

@@ -109,6 +109,7 @@ public class MsgService extends Service {
 			case GET_MSG:
 				SdkUtils.addListeners(cmContactListener,
 						cmMessageReceivedCallBack);
+				checkLogin();
 				break;
 			case LOAD_TEXT_SUCCESS:
 				CMMessage message = (CMMessage) msg.obj;
@@ -307,6 +308,7 @@ public class MsgService extends Service {
 			if (HttpRequest.isLogin) {
 				SdkUtils.addListeners(cmContactListener,
 						cmMessageReceivedCallBack);
+				checkLogin();
 			}
 		}
 		setBroadcastRepeat(this);
@@ -332,7 +334,7 @@ public class MsgService extends Service {
 				String userName = sPerferences.getUserName();
 				map.put("phoneNo",userName);
 				map.put("password", mPassword);
-				String url = "http://203.0.113.16:80/app.mobile/action/client/mobileUser/loginAuto";
+				String url = "http://" + HttpRequest.SERVER_HOST + ":80/app.mobile/action/client/mobileUser/loginAuto";
 				String postRequest = HttpRequest.postRequest(url, map);
 
 				JSONObject jsonObj = new JSONObject(postRequest);
@@ -414,6 +416,7 @@ public class MsgService extends Service {
             	sPerferences.setIsFirstLogin(false);
             	Log.d("===is first login==", "==login=="+sPerferences.getIsFirstLogin());
                 login="sucess";
+                mHandler.sendEmptyMessage(GET_MSG);
             }
 
             @Override
