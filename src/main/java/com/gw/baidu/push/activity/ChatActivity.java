@@ -100,11 +100,12 @@ public class ChatActivity extends Activity {
 		public void getCMsg(MsgApi msgApi) {
 			int type = msgApi.getCMMsg_CHAT_TYPE();
 			String msgKey = type == 1 ? msgApi.getCMMsg_GROUP_ID() : msgApi.getCMMsg_FROM();
-			if (type == flag && msgKey.equals(key)) {
+			boolean shown = type == flag && msgKey.equals(key);
+			if (shown) {
 				msgApi.setCMMsg_READ(MessageConstants.Message.READ);
 				showMsg(msgApi);
 			}
-			saveMsg(msgApi, msgKey);
+			saveMsg(msgApi, msgKey, shown ? title : msgApi.getCMMsg_Nick(), loginUser);
 		}
 	};
 
@@ -124,7 +125,7 @@ public class ChatActivity extends Activity {
 						MsgApi msgApi = new MsgApi(message, MessageConstants.Message.READ);
 						msgApi.setCMMsg_FROM(loginUser);
 						msgApi.setCMMsg_Nick(sPerferences.getNick());
-						saveMsg(msgApi, key);
+						saveMsg(msgApi, key, title, loginUser);
 						showMsg(msgApi);
 					}
 				});
@@ -152,20 +153,19 @@ public class ChatActivity extends Activity {
 	}
 
 	/**
-	 * 保存消息并更新最近会话
+	 * 保存消息并更新登录用户loginUser的最近会话，nick为会话的显示名
 	 */
-	private void saveMsg(MsgApi msgApi, String msgKey) {
+	static void saveMsg(MsgApi msgApi, String msgKey, String nick, String loginUser) {
 		PushApplication app = PushApplication.getInstance();
-		mMsgDB.saveCMMsg(msgApi, msgKey);
+		app.getMessageGroupDB().saveCMMsg(msgApi, msgKey);
 		int type = msgApi.getCMMsg_CHAT_TYPE();
-		String nick = type == flag && msgKey.equals(key) ? title : msgApi.getCMMsg_Nick();
 		RecentMsgItem item = new RecentMsgItem(type == 0 ? msgKey : "", nick,
 				type == 1 ? msgKey : "", "", "", msgApi.getCMMsg_FROM(),
 				contentOf(msgApi), 0, msgApi.getCMMsg_TIME(), type, loginUser, 0, 1);
 		app.getRecentGroupDB().saveRecent(item);
 	}
 
-	private String contentOf(MsgApi msgApi) {
+	private static String contentOf(MsgApi msgApi) {
 		return msgApi.getCMMsg_CONTENT_TYPE() == 2 ? "[语音消息]" : msgApi.getCMMsg_CONTENT();
 	}
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.gw.baidu.push.R;
 import com.gw.baidu.push.app.PushApplication;
 import com.gw.baidu.push.entity.RecentMsgItem;
+import com.gw.baidu.push.server.MsgApi;
 import com.gw.baidu.push.server.MsgService;
 import com.selrilin.sdk.entity.CMGroup;
 import com.selrilin.sdk.manager.CMIMHelper;
@@ -109,8 +110,27 @@ public class MsgFragActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		MsgService.TestCMMsgList.add(msgHandler);
 		loadList();
 	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MsgService.TestCMMsgList.remove(msgHandler);
+	}
+
+	/**
+	 * 界面显示时收到的消息由这里保存（未读），并刷新列表
+	 */
+	private MsgService.TestMsgHandler msgHandler = new MsgService.TestMsgHandler() {
+		@Override
+		public void getCMsg(MsgApi msgApi) {
+			String msgKey = msgApi.getCMMsg_CHAT_TYPE() == 1 ? msgApi.getCMMsg_GROUP_ID() : msgApi.getCMMsg_FROM();
+			ChatActivity.saveMsg(msgApi, msgKey, msgApi.getCMMsg_Nick(), userName);
+			loadList();
+		}
+	};
 
 	/**
 	 * 最近会话按时间新的在前，带未读条数，其后是没有会话的群组

@@ -14,7 +14,7 @@ import com.selrilin.sdk.utils.CMChatListener;
 import java.util.HashMap;
 
 /**
- * 用手机号注册小溪账号
+ * 用手机号注册聊天账号
  */
 public class RegistorActivity extends Activity {
 	private EditText phone, nick, code;

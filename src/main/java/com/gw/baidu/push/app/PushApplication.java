@@ -49,7 +49,7 @@ public class PushApplication extends Application {
 		mRemoteViews = new RemoteViews(getPackageName(), R.layout.notification);
 		// 语音文件的缓存目录
 		ChatActivity.cachePath = getCacheDir().getPath();
-		// 初始化小溪SDK
+		// 初始化聊天SDK
 		CMIMHelper.getCmAccountManager().init(this, getString(R.string.app_key));
 	}
 

@@ -19,7 +19,7 @@ import org.apache.http.HttpException;
 public class HttpRequest {
 	// 后台服务器地址
 	public static String SERVER_HOST = "203.0.113.16";
-	// 是否已登录小溪
+	// 是否已登录聊天SDK
 	public static boolean isLogin = false;
 
 	/**
