@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
@@ -84,22 +83,14 @@ public class SdkJobsTest {
     }
 
     private TestEnv.Result await(final TestEnv.Result result) {
-        TestEnv.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return result.done();
-            }
-        });
+        TestEnv.await(() -> result.done());
         return result;
     }
 
     private TestEnv.Sent send(CMMessage message) {
         final TestEnv.Sent sent = new TestEnv.Sent();
         CMIMHelper.getCmMessageManager().sendMessage(message, sent);
-        TestEnv.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return sent.sent != null || sent.error != null;
-            }
-        });
+        TestEnv.await(() -> sent.sent != null || sent.error != null);
         assertEquals(null, sent.error);
         return sent;
     }
@@ -121,11 +112,7 @@ public class SdkJobsTest {
             }
         }, new IntentFilter("login_state"));
         TestEnv.login(ann);
-        TestEnv.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return broadcasts[0] > 0;
-            }
-        });
+        TestEnv.await(() -> broadcasts[0] > 0);
         assertEquals(EnumLoginStatus.STATE_LOGINED, CMChatGlobalStorage.getInstance().getLoginStatus());
         assertEquals(SdkUtils.getStringWithAppkey(ann) + "@im.local/Smack", SdkUtils.myJid);
         CMIMHelper.getCmAccountManager().doLogOut();
@@ -263,11 +250,7 @@ public class SdkJobsTest {
             byte[] bytes = TestEnv.read(new java.io.FileInputStream(body.getContent()));
             TestEnv.Sent sent = send(new CMMessage(0, bob, body));
             assertEquals(100, sent.lastProgress);
-            TestEnv.await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return events.last != null;
-                }
-            });
+            TestEnv.await(() -> events.last != null);
             FileMessageBody received = (FileMessageBody) events.last.getMessageBody();
             assertEquals(body.getContentType(), events.last.getContentType());
             assertArrayEquals(bytes, TestEnv.read(new URL(received.getOriginalUri()).openStream()));
@@ -278,11 +261,7 @@ public class SdkJobsTest {
         FileMessageBody forwarded = (FileMessageBody) bodies[0];
         TestEnv.Sent sent = new TestEnv.Sent();
         CMIMHelper.getCmMessageManager().forwardMessage(0, bob, forwarded, sent);
-        TestEnv.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return events.last != null;
-            }
-        });
+        TestEnv.await(() -> events.last != null);
         assertEquals(forwarded.getOriginalUri(), ((FileMessageBody) events.last.getMessageBody()).getOriginalUri());
         peer.disconnect();
     }
@@ -318,11 +297,7 @@ public class SdkJobsTest {
                 acks.put("error", (long) errorCode);
             }
         });
-        TestEnv.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return !acks.isEmpty();
-            }
-        });
+        TestEnv.await(() -> !acks.isEmpty());
         assertEquals(Long.valueOf(guid), acks.get(bob));
 
         CMIMHelper.getCmMessageManager().sendMessage(new AckMessage(bob, 77), null);
@@ -439,11 +414,7 @@ public class SdkJobsTest {
         } else {
             CMIMHelper.getHistoryMessageManager().getChatMessages(new MessageHistory(target, 10), callback);
         }
-        TestEnv.await(new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0];
-            }
-        });
+        TestEnv.await(() -> done[0]);
         return texts;
     }
 

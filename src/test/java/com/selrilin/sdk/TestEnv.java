@@ -114,11 +114,7 @@ public class TestEnv {
     public static void login(String user) {
         final Result result = new Result();
         CMIMHelper.getCmAccountManager().doLogin(user, PASSWORD, result);
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return result.done();
-            }
-        });
+        await(() -> result.done());
         if (!result.success) {
             fail(result.failure);
         }
@@ -161,11 +157,7 @@ public class TestEnv {
         final XMPPConnection conn = XMPPConnectionManager.getInstance().getConnection();
         if (conn != null) {
             CMIMHelper.getCmAccountManager().doLogOut();
-            await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return !conn.isConnected();
-                }
-            });
+            await(() -> !conn.isConnected());
         }
     }
 
@@ -249,11 +241,7 @@ public class TestEnv {
         public volatile CMMessage last;
 
         public void await(final String line) {
-            TestEnv.await(new Callable<Boolean>() {
-                public Boolean call() {
-                    return lines.contains(line);
-                }
-            });
+            TestEnv.await(() -> lines.contains(line));
         }
 
         private void add(String line, CMMessage message) {
