@@ -26,10 +26,6 @@ public abstract class XMPPException extends Exception {
             this.error = error;
         }
 
-        public XMPPError getXMPPError() {
-            return error;
-        }
-
         @Override
         public String getMessage() {
             return error.toString();
