@@ -4,7 +4,8 @@
  *  - the chat product's IM server: the port adapter (/imadapter), the file server (/pafs), the
  *    history server (/hms) over HTTP on port 80, and the XMPP server with MUC on port 5222
  *    (class Xmpp);
- *  - the app's web backend (/shlf.mobile, /app.mobile): weather from weather.json, SMS code login;
+ *  - the app's web backend (/shlf.mobile, /app.mobile): weather from weather.json with one image
+ *    per kind in weather/, SMS code login;
  *  - an SMS gateway: every SMS sent lands in an outbox read by GET /sms?phone=...;
  *  - the public account: POST /pubacct?to=USER sends a system message to that user's sessions.
  * Tests call startOnce(); a standalone run is main().
@@ -128,7 +129,13 @@ public final class StandInServer {
                 Map<String, Object> j = (Map<String, Object>) Json.parse(new String(body, StandardCharsets.UTF_8));
                 json(x, Json.write(Xmpp.history(path.substring(path.lastIndexOf('/') + 1), j)));
             } else if (path.startsWith("/weather/") && path.endsWith(".png")) {
-                reply(x, 200, "image/png", data("weather.png"));
+                byte[] png;
+                try {
+                    png = data(path.substring(1));
+                } catch (IOException e) {
+                    png = null;
+                }
+                reply(x, png == null ? 404 : 200, "image/png", png == null ? new byte[0] : png);
             } else if (path.endsWith("/action/client/interfaces/weather")) {
                 json(x, Json.write(result(weather(p.get("city_name")), null)));
             } else if (path.endsWith("/mobileUser/sendVerifyCode")) {
