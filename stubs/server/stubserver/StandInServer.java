@@ -1,6 +1,6 @@
 /*
  * Stand-in for the servers that the chat SDK and the app talk to, all on 127.0.0.1 with state in
- * memory (DESIGN.md section 5):
+ * memory:
  *  - the chat product's IM server: the port adapter (/imadapter), the file server (/pafs), the
  *    history server (/hms) over HTTP on port 80, and the XMPP server with MUC on port 5222
  *    (class Xmpp);

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the chat product's XMPP server (service "im.local", MUC "conference.im.local"):
  * one instance per client connection, plus the server's state in memory (accounts, sessions,
- * offline messages, rooms, history kept for the history server). Stanzas are the ones the SDK
- * and stubs/smack exchange with it (DESIGN.md section 5). Part of StandInServer.
+ * offline messages, rooms, history kept for the history server). It answers the stanzas that the
+ * chat SDK and its XMPP client library send. Part of StandInServer.
  */
 package stubserver;
 
@@ -291,7 +291,6 @@ final class Xmpp implements Runnable {
                 bind(e, q);
                 break;
             case "urn:ietf:params:xml:ns:xmpp-session":
-            case "urn:xmpp:ping":
                 result(e, null);
                 break;
             case "urn:cmcc:xmpp:receipts":
@@ -353,10 +352,6 @@ final class Xmpp implements Runnable {
 
     /** 带内注册：无 phone 直接建号；有 phone 时先发 4 位验证码，带 code 的第二步才建号 */
     private void register(El e, El q) {
-        if (!"set".equals(e.attr("type"))) {
-            result(e, "<query xmlns='jabber:iq:register'><username/><password/><name/><phone/><appid/></query>");
-            return;
-        }
         String user = q.childText("username"), app = q.childText("appid"), pass = q.childText("password");
         String phone = q.childText("phone"), code = q.childText("code"), name = q.childText("name");
         if (user == null || !user.matches("\\w+") || app == null || !app.matches("\\w+") || pass == null) {
@@ -479,15 +474,6 @@ final class Xmpp implements Runnable {
         return sb.append("</field>").toString();
     }
 
-    private static String listField(String var, String value, String... options) {
-        StringBuilder sb = new StringBuilder("<field var='").append(var).append("' type='list-single'><value>")
-                .append(value).append("</value>");
-        for (String o : options) {
-            sb.append("<option><value>").append(o).append("</value></option>");
-        }
-        return sb.append("</field>").toString();
-    }
-
     private static String configForm(Room r) {
         StringBuilder sb = new StringBuilder("<x xmlns='jabber:x:data' type='form'><title>Room configuration</title>")
                 .append(field("FORM_TYPE", "hidden", "http://jabber.org/protocol/muc#roomconfig"))
@@ -508,8 +494,8 @@ final class Xmpp implements Runnable {
         for (int i = 0; i < flags.length; i += 2) {
             sb.append(field(flags[i], "boolean", flags[i + 1]));
         }
-        sb.append(listField("muc#roomconfig_whois", "anyone", "moderators", "anyone"));
-        sb.append(listField("muc#roomconfig_maxusers", "100", "10", "20", "30", "50", "100", "none"));
+        sb.append(field("muc#roomconfig_whois", "list-single", "anyone"));
+        sb.append(field("muc#roomconfig_maxusers", "list-single", "100"));
         return sb.append("</x>").toString();
     }
 

@@ -4,9 +4,6 @@ package org.jivesoftware.smack;
 
 public class SmackException extends Exception {
 
-    protected SmackException() {
-    }
-
     public SmackException(String message) {
         super(message);
     }

@@ -14,10 +14,6 @@ public abstract class XMPPException extends Exception {
         super(message);
     }
 
-    protected XMPPException(String message, Throwable wrappedThrowable) {
-        super(message, wrappedThrowable);
-    }
-
     /** A reply that carries an &lt;error/&gt;; the message is the condition, then " " + text if any. */
     public static class XMPPErrorException extends XMPPException {
         private final XMPPError error;

@@ -47,12 +47,9 @@ public class StanzaParsingTest {
         CMMessage msg = MessageParserUtils.resovleMessageXML("<message type='chat' id='p1' guid='7' timestamp='99' from='"
                 + bob + "' to='" + me + "'><body>hi</body></message>");
         assertEquals("13900000002", msg.getFrom());
-        assertEquals(1, msg.getSendOrRecv());
         assertEquals(7, msg.getGuid());
         assertEquals(99, msg.getTime());
         assertEquals("hi", ((TextMessageBody) msg.getMessageBody()).getMessageContent());
-        assertEquals(0, MessageParserUtils.resovleMessageXML("<message type='chat' id='p2' from='" + me
-                + "'><body>mine</body></message>").getSendOrRecv());
 
         msg = MessageParserUtils.resovleMessageXML("<message type='groupchat' id='p3' from='an1@conference.im.local/13900000002 Bob'>"
                 + "<body>file msg</body><x xmlns='jabber:x:fileMessageExtention'><fileName>a.jpg</fileName><fileType>1</fileType>"
@@ -71,7 +68,8 @@ public class StanzaParsingTest {
 
         msg = MessageParserUtils.resovleMessageXML("<message id='p5' from='an1@conference.im.local/13900000002 Bob'>"
                 + "<x xmlns='set-natural-name'><name>New</name></x></message>");
-        assertEquals("New", ((SetNameMessage) msg.getGroupInfo()).getGroupName());
+        assertTrue(msg.getGroupInfo() instanceof SetNameMessage);
+        assertEquals("Bob修改群名字为\"New\"", ((TextMessageBody) msg.getMessageBody()).getMessageContent());
 
         assertNull(MessageParserUtils.resovleMessageXML("<message id='p6' from='" + bob
                 + "'><Instruction xmlns='http://jabber.org/protocol/Instruction'/></message>"));

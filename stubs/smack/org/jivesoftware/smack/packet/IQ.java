@@ -19,10 +19,6 @@ public abstract class IQ extends Packet {
 
     private Type type = Type.GET;
 
-    public Type getType() {
-        return type;
-    }
-
     public void setType(Type type) {
         this.type = type == null ? Type.GET : type;
     }

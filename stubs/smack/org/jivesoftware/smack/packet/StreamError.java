@@ -4,20 +4,14 @@ package org.jivesoftware.smack.packet;
 
 public class StreamError {
     private final String code;
-    private final String text;
 
-    public StreamError(String code, String text) {
+    public StreamError(String code) {
         this.code = code;
-        this.text = text;
     }
 
     /** The condition, e.g. "conflict". */
     public String getCode() {
         return code;
-    }
-
-    public String getText() {
-        return text;
     }
 
     @Override

@@ -15,10 +15,6 @@ public class XMPPError {
     private final String condition;
     private final String message;
 
-    public XMPPError(Condition condition) {
-        this(condition, null);
-    }
-
     public XMPPError(Condition condition, String messageText) {
         this(Type.CANCEL, condition.toString(), messageText);
     }
@@ -27,20 +23,6 @@ public class XMPPError {
         this.type = type;
         this.condition = condition;
         this.message = messageText;
-    }
-
-    /** The condition name as on the wire, e.g. "recipient-unavailable". */
-    public String getCondition() {
-        return condition;
-    }
-
-    /** The &lt;text/&gt; of the error, or null. */
-    public String getMessage() {
-        return message;
-    }
-
-    public Type getType() {
-        return type;
     }
 
     public String toXML() {
@@ -62,15 +44,7 @@ public class XMPPError {
 
     /** Defined stanza error conditions (RFC 6120 names). */
     public static class Condition {
-        public static final Condition bad_request = new Condition("bad-request");
-        public static final Condition conflict = new Condition("conflict");
-        public static final Condition forbidden = new Condition("forbidden");
-        public static final Condition item_not_found = new Condition("item-not-found");
-        public static final Condition not_acceptable = new Condition("not-acceptable");
         public static final Condition not_allowed = new Condition("not-allowed");
-        public static final Condition not_authorized = new Condition("not-authorized");
-        public static final Condition recipient_unavailable = new Condition("recipient-unavailable");
-        public static final Condition service_unavailable = new Condition("service-unavailable");
 
         private final String value;
 

@@ -21,14 +21,8 @@ public final class ProviderManager {
     private ProviderManager() {
     }
 
-    /** provider: a PacketExtensionProvider, or its Class (instantiated here). */
     public static void addExtensionProvider(String elementName, String namespace, Object provider) {
-        try {
-            Object p = provider instanceof Class ? ((Class<?>) provider).getDeclaredConstructor().newInstance() : provider;
-            extensionProviders.put(elementName + '#' + namespace, (PacketExtensionProvider) p);
-        } catch (Exception e) {
-            throw new IllegalArgumentException("Provider must be a PacketExtensionProvider", e);
-        }
+        extensionProviders.put(elementName + '#' + namespace, (PacketExtensionProvider) provider);
     }
 
     public static PacketExtensionProvider getExtensionProvider(String elementName, String namespace) {

@@ -5,21 +5,7 @@ package org.jivesoftware.smack.sasl;
 import org.jivesoftware.smack.XMPPException;
 
 public class SASLErrorException extends XMPPException {
-    private final String mechanism;
-    private final String condition;
-
     public SASLErrorException(String mechanism, String condition) {
         super("SASLError using " + mechanism + ": " + condition);
-        this.mechanism = mechanism;
-        this.condition = condition;
-    }
-
-    public String getMechanism() {
-        return mechanism;
-    }
-
-    /** The failure condition, e.g. "not-authorized". */
-    public String getCondition() {
-        return condition;
     }
 }

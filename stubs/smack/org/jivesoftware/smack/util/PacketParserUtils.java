@@ -110,7 +110,7 @@ public class PacketParserUtils {
                 break;
             }
         }
-        return new StreamError(code, node.childText("text"));
+        return new StreamError(code);
     }
 
     /** The registered provider's extension, else a DefaultPacketExtension of the flat child texts. */

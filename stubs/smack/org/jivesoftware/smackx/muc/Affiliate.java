@@ -4,27 +4,15 @@ package org.jivesoftware.smackx.muc;
 
 public class Affiliate {
     private final String jid;
-    private final String affiliation;
-    private final String role;
     private final String nick;
 
-    Affiliate(String jid, String affiliation, String role, String nick) {
+    Affiliate(String jid, String nick) {
         this.jid = jid;
-        this.affiliation = affiliation;
-        this.role = role;
         this.nick = nick;
     }
 
     public String getJid() {
         return jid;
-    }
-
-    public String getAffiliation() {
-        return affiliation;
-    }
-
-    public String getRole() {
-        return role;
     }
 
     public String getNick() {

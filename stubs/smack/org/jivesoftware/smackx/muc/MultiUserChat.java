@@ -130,8 +130,7 @@ public class MultiUserChat {
         List<Affiliate> affiliates = new ArrayList<Affiliate>();
         if (query != null) {
             for (XmlNode item : query.children("item")) {
-                affiliates.add(new Affiliate(item.attr("jid"), item.attr("affiliation"), item.attr("role"),
-                        item.attr("nick")));
+                affiliates.add(new Affiliate(item.attr("jid"), item.attr("nick")));
             }
         }
         return affiliates;
@@ -198,7 +197,7 @@ public class MultiUserChat {
             XmlNode x = query.child("x");
             form = x == null ? null : Form.fromXML(x);
         }
-        return new RoomInfo(room, name, fieldValue(form, "muc#roominfo_description"),
+        return new RoomInfo(name, fieldValue(form, "muc#roominfo_description"),
                 fieldValue(form, "muc#roominfo_subject"));
     }
 

@@ -3,20 +3,14 @@
 package org.jivesoftware.smackx.muc;
 
 public class RoomInfo {
-    private final String room;
     private final String roomName;
     private final String description;
     private final String subject;
 
-    RoomInfo(String room, String roomName, String description, String subject) {
-        this.room = room;
+    RoomInfo(String roomName, String description, String subject) {
         this.roomName = roomName;
         this.description = description;
         this.subject = subject;
-    }
-
-    public String getRoom() {
-        return room;
     }
 
     public String getRoomName() {

@@ -35,10 +35,6 @@ public class Form {
         return form;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public List<FormField> getFields() {
         return Collections.unmodifiableList(new ArrayList<FormField>(fields));
     }

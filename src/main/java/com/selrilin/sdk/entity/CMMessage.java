@@ -118,10 +118,6 @@ public class CMMessage {
         this.guid = guid;
     }
 
-    public int getSendOrRecv() {
-        return sendOrRecv;
-    }
-
     public void setSendOrRecv(int sendOrRecv) {
         this.sendOrRecv = sendOrRecv;
     }

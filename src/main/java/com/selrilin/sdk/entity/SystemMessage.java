@@ -15,18 +15,6 @@ public class SystemMessage {
         this.time = time;
     }
 
-    public String getFrom() {
-        return from;
-    }
-
-    public long getTime() {
-        return time;
-    }
-
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
     }
@@ -37,10 +25,6 @@ public class SystemMessage {
 
     public void setContent(String content) {
         this.content = content;
-    }
-
-    public String getPacketId() {
-        return packetId;
     }
 
     public void setPacketId(String packetId) {

@@ -2,7 +2,6 @@ package com.selrilin.sdk.manager;
 
 import com.selrilin.sdk.XMPPConnectionManager;
 import com.selrilin.sdk.entity.CMContact;
-import com.selrilin.sdk.utils.CMChatGlobalStorage;
 import com.selrilin.sdk.utils.CMContactListener;
 import com.selrilin.sdk.utils.MyLogger;
 import com.selrilin.sdk.utils.SdkUtils;
@@ -52,7 +51,7 @@ public class CMContactManager {
      * 读取当前登录账户的vCard：昵称和手机号
      */
     public CMContact getLoginedUserInfo() {
-        CMContact contact = new CMContact(CMChatGlobalStorage.getInstance().getLoginUserName(), null, null);
+        CMContact contact = new CMContact();
         try {
             IQ result = XMPPConnectionManager.getInstance().sendIQ(IQ.Type.GET, null, "<vCard xmlns='vcard-temp'/>");
             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();

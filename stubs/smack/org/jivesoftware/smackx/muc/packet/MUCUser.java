@@ -78,10 +78,6 @@ public class MUCUser implements PacketExtension {
             return jid;
         }
 
-        public String getNick() {
-            return nick;
-        }
-
         public String toXML() {
             StringBuilder buf = new StringBuilder("<item");
             String[] attrs = {"affiliation", affiliation, "role", role, "jid", jid, "nick", nick};

@@ -11,28 +11,17 @@ import android.widget.ImageView;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * 在后台线程下载网络图片，在主线程显示
  */
 public class ImageLoader {
-	// 内存缓存
-	private static Map<String, Bitmap> cache = Collections
-			.synchronizedMap(new HashMap<String, Bitmap>());
 	private Handler handler = new Handler(Looper.getMainLooper());
 
 	public ImageLoader(Context context) {
 	}
 
 	public void DisplayImage(final String url, final ImageView imageView) {
-		Bitmap bitmap = cache.get(url);
-		if (bitmap != null) {
-			imageView.setImageBitmap(bitmap);
-			return;
-		}
 		new Thread() {
 			@Override
 			public void run() {
@@ -47,7 +36,6 @@ public class ImageLoader {
 					if (bm == null) {
 						return;
 					}
-					cache.put(url, bm);
 					handler.post(new Runnable() {
 						@Override
 						public void run() {

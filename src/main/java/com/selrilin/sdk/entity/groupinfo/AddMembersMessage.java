@@ -15,8 +15,4 @@ public class AddMembersMessage extends GroupInfo{
 		this.members = members;
 	}
 
-	public List<CMMember> getMembers() {
-		return members;
-	}
-
 }

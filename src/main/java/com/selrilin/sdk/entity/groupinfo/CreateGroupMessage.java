@@ -13,8 +13,4 @@ public class CreateGroupMessage extends GroupInfo{
 		this.group = group;
 	}
 
-	public CMGroup getGroup() {
-		return group;
-	}
-
 }
