@@ -381,24 +381,26 @@ public class SdkJobsTest {
         TestEnv.login(ann);
         send(new CMMessage(0, bob, new TextMessageBody("one")));
         send(new CMMessage(0, bob, new TextMessageBody("two")));
-        assertEquals(Arrays.asList("one", "two"), history(false, bob));
+        List<CMMessage> both = history(false, new MessageHistory(bob, 10));
+        assertEquals(Arrays.asList("one", "two"), texts(both));
+        MessageHistory after = new MessageHistory(bob, 10);
+        after.setBeginGuid(both.get(0).getGuid());
+        assertEquals(Arrays.asList("two"), texts(history(false, after)));
 
         HashMap<String, String> members = new HashMap<String, String>();
         members.put(bob, "Bob");
         members.put(TestEnv.newUser("Cid"), "Cid");
         String id = CMIMHelper.getCmGroupManager().createGroup("Team", null, "Ann", members).getGroupId();
         send(new CMMessage(1, id, new TextMessageBody("all")));
-        assertTrue(history(true, id).contains("all"));
+        assertTrue(texts(history(true, new MessageHistory(id, 10))).contains("all"));
     }
 
-    private List<String> history(boolean group, String target) {
-        final List<String> texts = new ArrayList<String>();
+    private List<CMMessage> history(boolean group, MessageHistory query) {
+        final List<CMMessage> found = new ArrayList<CMMessage>();
         final boolean[] done = {false};
         HistoryMessageManager.HistoryMessageCallback callback = new HistoryMessageManager.HistoryMessageCallback() {
             public void Success(List<CMMessage> msgs) {
-                for (CMMessage msg : msgs) {
-                    texts.add(msg.getMessageBody().getContent());
-                }
+                found.addAll(msgs);
                 done[0] = true;
             }
 
@@ -410,11 +412,19 @@ public class SdkJobsTest {
             }
         };
         if (group) {
-            CMIMHelper.getHistoryMessageManager().getGroupChatMessages(new MessageHistory(target, 10), callback);
+            CMIMHelper.getHistoryMessageManager().getGroupChatMessages(query, callback);
         } else {
-            CMIMHelper.getHistoryMessageManager().getChatMessages(new MessageHistory(target, 10), callback);
+            CMIMHelper.getHistoryMessageManager().getChatMessages(query, callback);
         }
         TestEnv.await(() -> done[0]);
+        return found;
+    }
+
+    private static List<String> texts(List<CMMessage> msgs) {
+        List<String> texts = new ArrayList<String>();
+        for (CMMessage msg : msgs) {
+            texts.add(msg.getMessageBody().getContent());
+        }
         return texts;
     }
 

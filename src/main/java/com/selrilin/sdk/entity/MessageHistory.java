@@ -28,15 +28,31 @@ public class MessageHistory {
         return beginGuid;
     }
 
+    public void setBeginGuid(long beginGuid) {
+        this.beginGuid = beginGuid;
+    }
+
     public long getEndGuid() {
         return endGuid;
+    }
+
+    public void setEndGuid(long endGuid) {
+        this.endGuid = endGuid;
     }
 
     public boolean isInverse() {
         return inverse;
     }
 
+    public void setInverse(boolean inverse) {
+        this.inverse = inverse;
+    }
+
     public boolean isInclude() {
         return include;
+    }
+
+    public void setInclude(boolean include) {
+        this.include = include;
     }
 }
