@@ -147,7 +147,7 @@ public class LoginTest extends AppCase {
 
         HttpRequest.SERVER_HOST = deadHost();
         click(login, R.id.getCode);
-        awaitToast("验证码获取失败");
+        awaitToast("获取验证码失败，请重试");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("获取验证码", text(login, R.id.getCode));
         assertTrue(login.findViewById(R.id.getCode).isClickable());

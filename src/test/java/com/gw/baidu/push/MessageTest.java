@@ -289,5 +289,7 @@ public class MessageTest extends AppCase {
         MsgFragActivity centre = Robolectric.buildActivity(MsgFragActivity.class,
                 new Intent(app, MsgFragActivity.class).putExtra("username", ann)).setup().get();
         assertEquals(Arrays.asList("Team|(2条新消息) newest", "Cid|(1条新消息) middle", "Bob|old"), rows(centre));
+        List<RecentMsgItem> recent = app.getRecentGroupDB().getRecentList(ann);
+        assertEquals(2, recent.indexOf(recent.get(2)));
     }
 }

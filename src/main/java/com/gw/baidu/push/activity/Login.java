@@ -319,6 +319,8 @@ public class Login extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(runnable);
+        mHandler.removeCallbacks(runnable2);
     }
 
     /**
@@ -358,7 +360,7 @@ public class Login extends Activity {
 
             if ("ok".equals(result)) {
                 Log.i("==Login===", "===验证码已发送===");
-            } else {
+            } else if ("error".equals(result)) {
                 Toast.makeText(Login.this, "验证码获取失败", Toast.LENGTH_SHORT).show();
                 Log.i("==get===", "===验证码获取失败===");
                 mHandler.removeCallbacks(runnable);
@@ -417,7 +419,7 @@ public class Login extends Activity {
         protected void onPostExecute(String result) {
             mAuthTask = null;
             if ("ok".equalsIgnoreCase(result)) {
-                sPerferences.setIsRem(mRemember);
+                sPerferences.setIsRem(checkBox.isChecked());
                 sPerferences.setUserName(mName);
                 mHandler.sendEmptyMessage(XIAO_LOGIN);
                 mHandler.removeCallbacks(runnable);

@@ -171,9 +171,15 @@ public class RecentMsgItem implements Comparable<RecentMsgItem>{
 			r = true;
 		}else if(o instanceof RecentMsgItem){
 			RecentMsgItem msg = (RecentMsgItem)o;
-			r = true;
+			r = String.valueOf(userName).equals(String.valueOf(msg.userName))
+					&& String.valueOf(groupId).equals(String.valueOf(msg.groupId)) && time == msg.time;
 		}
 		return r;
+	}
+
+	@Override
+	public int hashCode() {
+		return String.valueOf(userName).hashCode() * 31 + String.valueOf(groupId).hashCode() + (int) time;
 	}
 	
 	/**
