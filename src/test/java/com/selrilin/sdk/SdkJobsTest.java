@@ -2,6 +2,7 @@ package com.selrilin.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -43,6 +44,7 @@ import java.util.List;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
@@ -66,6 +68,7 @@ import stubserver.StandInServer;
 public class SdkJobsTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final TestEnv.Events events = new TestEnv.Events();
+    private boolean requestedAll;
 
     @Before
     public void setUp() throws Exception {
@@ -244,7 +247,7 @@ public class SdkJobsTest {
         mp4[8 + 80 + 1] = 1;
         MessageBody[] bodies = {new ImageMessageBody(file("a.png", new byte[]{1, 2, 3})),
                 new AudioMessageBody(file("a.amr", new byte[]{4, 5}), 3),
-                new FileMessageBody(file("a.txt", "text".getBytes())),
+                new FileMessageBody(file("a&b<c>.txt", "text".getBytes())),
                 new VideoMessageBody(file("a.mp4", mp4), 9)};
         for (MessageBody body : bodies) {
             byte[] bytes = TestEnv.read(new java.io.FileInputStream(body.getContent()));
@@ -253,6 +256,7 @@ public class SdkJobsTest {
             TestEnv.await(() -> events.last != null);
             FileMessageBody received = (FileMessageBody) events.last.getMessageBody();
             assertEquals(body.getContentType(), events.last.getContentType());
+            assertEquals(((FileMessageBody) body).getFileName(), received.getFileName());
             assertArrayEquals(bytes, TestEnv.read(new URL(received.getOriginalUri()).openStream()));
             events.last = null;
         }
@@ -356,7 +360,13 @@ public class SdkJobsTest {
         room.revokeMembership(peer.getUser());
         events.await("exit " + id + " " + bob);
         CMIMHelper.getCmGroupManager().exitGroup(id);
-        assertEquals(0, groupList().size());
+        members.put("bad!", "Bad");
+        try {
+            CMIMHelper.getCmGroupManager().createGroup("Bad", null, "Ann", members);
+            fail();
+        } catch (XMPPException.XMPPErrorException e) {
+            assertEquals(0, groupList().size());
+        }
         peer.disconnect();
     }
 
@@ -381,11 +391,13 @@ public class SdkJobsTest {
         TestEnv.login(ann);
         send(new CMMessage(0, bob, new TextMessageBody("one")));
         send(new CMMessage(0, bob, new TextMessageBody("two")));
-        List<CMMessage> both = history(false, new MessageHistory(bob, 10));
+        List<CMMessage> both = history(false, new MessageHistory(bob, 2));
         assertEquals(Arrays.asList("one", "two"), texts(both));
+        assertFalse(requestedAll);
         MessageHistory after = new MessageHistory(bob, 10);
         after.setBeginGuid(both.get(0).getGuid());
         assertEquals(Arrays.asList("two"), texts(history(false, after)));
+        assertTrue(requestedAll);
 
         HashMap<String, String> members = new HashMap<String, String>();
         members.put(bob, "Bob");
@@ -409,6 +421,7 @@ public class SdkJobsTest {
             }
 
             public void RequestedAll() {
+                requestedAll = true;
             }
         };
         if (group) {

@@ -89,6 +89,9 @@ public class StanzaParsingTest {
         feed("<message type='chat' id='l7' from='news@pubacct.im.local'><body>&lt;msg&gt;&lt;msg_content&gt;&amp;lt;xml&amp;gt;"
                 + "&amp;lt;media_type&amp;gt;text&amp;lt;/media_type&amp;gt;&amp;lt;text&amp;gt;Notice&amp;lt;/text&amp;gt;&amp;lt;/xml&amp;gt;"
                 + "&lt;/msg_content&gt;&lt;/msg&gt;</body></message>");
+        feed("<message type='chat' id='l7b' from='news@pubacct.im.local'><body>&lt;msg/&gt;</body></message>");
+        feed("<message type='chat' id='l7c' from='news@pubacct.im.local'><body>&lt;msg&gt;&lt;msg_content&gt;&amp;lt;xml&amp;gt;"
+                + "&amp;lt;media_type&amp;gt;text&amp;lt;/media_type&amp;gt;&amp;lt;/xml&amp;gt;&lt;/msg_content&gt;&lt;/msg&gt;</body></message>");
         feed("<message id='l8' from='an1@conference.im.local/13900000002 Bob'><x xmlns='http://jabber.org/protocol/muc#user'>"
                 + "<item affiliation='member' jid='" + CMChatConfig.appKey + "_13900000003@im.local/13900000003 Cid'/></x></message>");
         feed("<message id='l9' from='an1@conference.im.local/13900000002 Bob'><x xmlns='http://jabber.org/protocol/muc#user'>"
@@ -103,6 +106,8 @@ public class StanzaParsingTest {
                 "ack 13900000002 42",
                 "pull 3",
                 "system Notice",
+                "system null",
+                "system null",
                 "add an1 13900000003 Cid",
                 "exit an1 13900000002",
                 "create an1 Team Me"), events.lines);

@@ -70,6 +70,9 @@ public class MessageService {
     }
 
     private void enableDeliverReceiptPacket() {
+        if (conn == null) {
+            return;
+        }
         try {
             conn.sendPacket(new MessageDelivery());
         } catch (SmackException.NotConnectedException e) {

@@ -1,6 +1,7 @@
 package com.selrilin.sdk.extentions;
 
 import org.jivesoftware.smack.packet.PacketExtension;
+import org.jivesoftware.smack.util.StringUtils;
 
 /**
  * 消息扩展类 ,用于封装发送了文件类型的消息,<x>(原始链接)</x><x>(中链接)</x><x>(小链接)</x>
@@ -156,7 +157,7 @@ public class FileMessageExtention implements PacketExtension {
 		buf.append("<").append(ELEMENT_NAME).append(" xmlns=\"")
 				.append(NAMESPACE).append("\">");
 
-		buf.append("<").append(FILENAME).append(">").append(fileName)
+		buf.append("<").append(FILENAME).append(">").append(StringUtils.escapeForXML(fileName))
 				.append("</").append(FILENAME).append(">");
 		buf.append("<").append(FILETYPE).append(">").append(fileType)
 				.append("</").append(FILETYPE).append(">");
@@ -192,7 +193,7 @@ public class FileMessageExtention implements PacketExtension {
 		}
 		if (null != locationDesc) {
 			buf.append("<").append(LOCATION_DESC).append(">")
-					.append(locationDesc).append("</").append(LOCATION_DESC)
+					.append(StringUtils.escapeForXML(locationDesc)).append("</").append(LOCATION_DESC)
 					.append(">");
 		}
 		buf.append("</").append(ELEMENT_NAME).append(">");

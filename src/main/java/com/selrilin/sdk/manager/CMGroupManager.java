@@ -299,10 +299,12 @@ public class CMGroupManager {
         MultiUserChat muc = new MultiUserChat(connection,
                 SdkUtils.getJidWithServiceName(groupAddress, true));
         List<CMMember> cmMemberList = null;
+        boolean created = false;
         try {
             // The owner nick uses the same "id nickname" form that the member readers split at the
             // first space.
             muc.create(id + " " + ownerNickname);
+            created = true;
             // Map keys are distinct and at least two, so at most one equals the creator's id and
             // the returned list is never null here.
             cmMemberList = setFrom(muc, groupName, describe, memberNickMap,
@@ -318,9 +320,9 @@ public class CMGroupManager {
 
             return group;
         } catch (Exception e) {
-            // Cleanup runs only once setFrom has returned, meaning the room was configured. Cancel
-            // and destroy are tried independently, and the original exception is always rethrown.
-            if (cmMemberList != null) {// 失败创建需要销毁房间
+            // Cleanup runs once the room was created. Cancel and destroy are tried independently,
+            // and the original exception is always rethrown.
+            if (created) {// 失败创建需要销毁房间
                 try {
                     muc.sendConfigurationForm(new Form("cancel"));
                 } catch (Exception e1) {

@@ -31,6 +31,7 @@ import com.selrilin.sdk.utils.SdkUtils;
 
 import java.io.File;
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -77,9 +78,9 @@ import org.json.JSONObject;
  */
 public class CMMessageManager {
 
-	private Map<String, Chat> chats = new HashMap<String, Chat>();
+	private Map<String, Chat> chats = Collections.synchronizedMap(new HashMap<String, Chat>());
 	
-	private Map<String, MultiUserChat> mucs = new HashMap<String, MultiUserChat>();
+	private Map<String, MultiUserChat> mucs = Collections.synchronizedMap(new HashMap<String, MultiUserChat>());
 	
 	private static CMMessageManager mCMMessageManagerInstance = null;
 	
@@ -515,7 +516,7 @@ public class CMMessageManager {
 			// against the current connection.
 			Chat chat = chats.get(to);
 			XMPPConnection connection = XMPPConnectionManager.getInstance().getConnection();
-			if (chat == null) {
+			if (chat == null && connection != null) {
 				ChatManager chatmanager = ChatManager.getInstanceFor(connection);
 				chat = chatmanager.createChat(SdkUtils.getJidWithServiceName(to, false), null);
 				chats.put(to, chat);
@@ -524,12 +525,13 @@ public class CMMessageManager {
 			logger.w("sendChatMessageInBackGround");
 
 			if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
+				PacketCollector response = null;
 				try {
 					// The collector is created before the send so a receipt that arrives
 					// immediately is not missed. It matches only a "received" receipt that carries
 					// this message's packet id.
 					PacketFilter responseFilter = new AndFilter(new DeliveryReceiptFilter("received", "urn:xmpp:receipts", message.getPacketId()), new PacketTypeFilter(Message.class));
-					PacketCollector response = connection.createPacketCollector(responseFilter);
+					response = connection.createPacketCollector(responseFilter);
 					XMPPConnectionManager.getInstance().sendOnlinePacket();
 					chat.sendMessage(msg);
 					// The wait for the receipt is up to 10 s. A timeout throws, lands in the catch
@@ -556,6 +558,9 @@ public class CMMessageManager {
 					}
 					return;
 				} catch (Exception e) {
+					if (response != null) {
+						response.cancel();
+					}
 					logger.e("send failed,start to e.printStackTrace:");
 					e.printStackTrace();
 					logger.e("send failed,packetId:" + msg.getPacketID());
@@ -645,17 +650,18 @@ public class CMMessageManager {
 			MultiUserChat muc = mucs.get(to);
 			XMPPConnection connection = XMPPConnectionManager.getInstance().getConnection();
 			String room = SdkUtils.getJidWithServiceName(to, true);
-			if (muc == null) {
+			if (muc == null && connection != null) {
 				muc = new MultiUserChat(connection, room);
 				mucs.put(to, muc);
 			}
 
 			if (connection != null && connection.isConnected() && connection.isAuthenticated()) {
+				PacketCollector response = null;
 				try {
 					// A group send counts as delivered when any message with the same packet id
 					// comes back, which is the room echoing it.
 					PacketFilter responseFilter = new AndFilter(new PacketIDFilter(msg.getPacketID()), new PacketTypeFilter(Message.class));
-					PacketCollector response = connection.createPacketCollector(responseFilter);
+					response = connection.createPacketCollector(responseFilter);
 					muc.sendMessage(msg);
 					response.nextResultOrThrow(CUSTOMDEFAULTPACKETREPLYTIMEOUT);
 
@@ -672,6 +678,9 @@ public class CMMessageManager {
 
 					return;
 				} catch (Exception e) {
+					if (response != null) {
+						response.cancel();
+					}
 					e.printStackTrace();
 					if (e.getMessage() != null) {
 						// "recipient-unavailable" and "forbidden" stop group retries immediately.
@@ -1168,7 +1177,7 @@ public class CMMessageManager {
 				packetExtension.setFileLength(fileBody.getFileLength());
 				
 				String radio = obj.optString("measure");
-				if(radio != null) {
+				if(!TextUtils.isEmpty(radio)) {
 					// The "measure" value is read as text with an underscore before the width, an
 					// underscore before the height, and a "|" after the height. For example,
 					// "v_640_480|x" gives width 640 and height 480.

@@ -310,13 +310,13 @@ public class CMPacketListener implements PacketListener {
         if (xmlStr != null) {
             try {
                 String eleName = null;
-                String msgContent = null;
+                String msgContent = "";
                 String mediaType = null;
                 XmlPullParser xmlParse = XmlPullParserFactory.newInstance().newPullParser();
                 xmlParse.setInput(new ByteArrayInputStream(xmlStr.getBytes()), "utf-8");
                 int evnType = xmlParse.getEventType();
                 boolean isGetMsgContent = false;
-                while (!isGetMsgContent) {
+                while (!isGetMsgContent && evnType != XmlPullParser.END_DOCUMENT) {
                     eleName = xmlParse.getName();
                     switch (evnType) {
                         case XmlPullParser.START_TAG:
@@ -338,7 +338,7 @@ public class CMPacketListener implements PacketListener {
                         "utf-8");
                 evnType = xmlParse.getEventType();
                 boolean isGetSysMsg = false;
-                while (!isGetSysMsg) {
+                while (!isGetSysMsg && evnType != XmlPullParser.END_DOCUMENT) {
                     eleName = xmlParse.getName();
                     switch (evnType) {
                         case XmlPullParser.START_TAG:

@@ -32,11 +32,6 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class HistoryMessageManager {
     private MyLogger logger = MyLogger.getLogger("HistoryMessageManager");
-    /**
-     * Page-size threshold: a response array shorter than this is taken to mean no further history
-     * remains.
-     */
-    private final static int MAXNUMBERS = 10;
     private final static int DEFAULTNUMBERS = 100;
 
     /**
@@ -115,7 +110,7 @@ public class HistoryMessageManager {
             // The sender is the part of myJid before "@" plus the service name, e.g. "alice@svc"
             // with service name "svc" gives "alice".
             String from = SdkUtils.myJid.split("@" + CMChatConfig.ServerConfig.xmppServiceName)[0];
-            RequestHistoryMsg requestHistoryMsg = new RequestHistoryMsg(historyCallback);
+            RequestHistoryMsg requestHistoryMsg = new RequestHistoryMsg(historyCallback, history.getCount());
             String url = CMChatConfig.ServerConfig.getHistoryServerAddress(type);
 
             JSONObject jsonObject = new JSONObject();
@@ -209,9 +204,12 @@ public class HistoryMessageManager {
     private class RequestHistoryMsg extends HttpPostTask {
 
         private HistoryMessageCallback callback;
+        // A response array shorter than the requested count means no further history remains.
+        private int count;
 
-        public RequestHistoryMsg(HistoryMessageCallback historyCallback) {
+        public RequestHistoryMsg(HistoryMessageCallback historyCallback, int count) {
             callback = historyCallback;
+            this.count = count;
         }
 
         @Override
@@ -228,10 +226,10 @@ public class HistoryMessageManager {
                 List<CMMessage> msgList = new ArrayList<CMMessage>();
                 try {
                     JSONArray json = new JSONArray(result);
-                    // With fewer than MAXNUMBERS entries, RequestedAll fires before parsing, and
-                    // Success can still follow for the same response. For example, 7 entries give
-                    // RequestedAll, then Success with up to 7 messages.
-                    if (json.length() < MAXNUMBERS) {
+                    // With fewer entries than requested, RequestedAll fires before parsing, and
+                    // Success can still follow for the same response. For example, 7 entries for
+                    // a count of 10 give RequestedAll, then Success with up to 7 messages.
+                    if (json.length() < count) {
                         callback.RequestedAll();
                     }
                     for (int i = 0; i < json.length(); i++) {
@@ -245,9 +243,9 @@ public class HistoryMessageManager {
                     if (callback != null) {
                         if (msgList.size() > 0) {
                             callback.Success(msgList);
-                        } else {
-                            // A page in which every entry failed to parse is reported as
-                            // RequestedAll.
+                        } else if (json.length() >= count) {
+                            // A full page in which every entry failed to parse is reported as
+                            // RequestedAll, once.
                             callback.RequestedAll();
                         }
                     }

@@ -1,7 +1,6 @@
 package com.selrilin.sdk.utils;
 
 import android.content.Intent;
-import android.net.ParseException;
 import android.os.AsyncTask;
 
 import com.selrilin.sdk.manager.CMIMHelper;
@@ -13,6 +12,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -20,7 +20,6 @@ import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.params.ConnRoutePNames;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
-import org.apache.http.util.EntityUtils;
 
 /**
  * HTTP基本功能实现类
@@ -138,7 +137,7 @@ public abstract class HttpBaseTask extends AsyncTask<String, Integer[], String> 
                 if (cookieHeader != null) {
                     mSessionCookie = cookieHeader.getValue();
                 }
-                rsp = EntityUtils.toString(rspe, "UTF-8");
+                rsp = onHandleResponse(rspe);
             } else if (mResponseCode == 401) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("eas.offline");

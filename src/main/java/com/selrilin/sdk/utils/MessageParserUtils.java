@@ -185,9 +185,7 @@ public class MessageParserUtils {
 							if (mucUser.getItem().getAffiliation()
 									.equals("none")) {
 								cmMessage.setGroupInfo(new ExitGroupMessage(cmMessage.getGroupInfo().getGroupId()));
-								// Unlike the other notices, this falls back to the full sender
-								// address when there is no nickname.
-								cmMessage.setMessageBody(new TextMessageBody(((cmMessage.getFromNick() == null) ? message.getFrom()
+								cmMessage.setMessageBody(new TextMessageBody(((cmMessage.getFromNick() == null) ? cmMessage.getFrom()
 										: cmMessage.getFromNick())
 										+ "退出了该群"));
 							} else if (mucUser.getItem().getAffiliation()
@@ -208,7 +206,7 @@ public class MessageParserUtils {
 								for (CMMember mem : mList) {
 									if (mem.getMemberId().equals("default_user_1")) {
 										sb.append("小小");
-									}else if (mem.getMemberId().equals("default_user_1")) {
+									}else if (mem.getMemberId().equals("default_user_2")) {
 										sb.append("溪溪");
 									}else {
 										sb.append(mem.getMemberId().equalsIgnoreCase(SdkUtils.getAddressFromString(CMChatGlobalStorage
