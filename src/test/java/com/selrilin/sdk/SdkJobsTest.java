@@ -61,7 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import stubserver.StandInServer;
 
 /**
- * Jobs S1 to S12 through CMIMHelper against the stand-in; peers are clients of the stub library
+ * The SDK's jobs through CMIMHelper against the stand-in; peers are clients of the stub library
  * whose messages reach the SDK's CMPacketListener.
  */
 @RunWith(RobolectricTestRunner.class)

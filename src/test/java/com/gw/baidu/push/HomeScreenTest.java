@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs A1 to A6: the home screen against the stand-in's backend, then its failure and back-key rules.
+ * The home screen against the stand-in's backend, then its failure and back-key rules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest extends AppCase {

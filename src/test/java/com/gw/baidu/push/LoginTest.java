@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs A7 and A8: registering a phone's chat account and logging in by the SMS code, then Login's
+ * Registering a phone's chat account and logging in by the SMS code, then Login's
  * rules (phone checks, empty fields, the backend's refusals, no network).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -55,7 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs A9 to A11: the message centre, the chat screen and the background service against the
+ * The message centre, the chat screen and the background service against the
  * stand-in, with another user's client (a peer) on the other side; then the rules of storing,
  * notifying and listing.
  */
