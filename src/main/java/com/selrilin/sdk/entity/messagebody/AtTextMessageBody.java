@@ -1,5 +1,7 @@
 package com.selrilin.sdk.entity.messagebody;
 
+import com.selrilin.sdk.business.MessageConstants;
+
 import java.util.List;
 
 /**
@@ -23,6 +25,6 @@ public class AtTextMessageBody extends MessageBody {
 
     @Override
     public int getContentType() {
-        return 11;
+        return MessageConstants.Message.TYPE_AT_TEXT;
     }
 }

@@ -1,5 +1,7 @@
 package com.selrilin.sdk.entity.messagebody;
 
+import com.selrilin.sdk.business.MessageConstants;
+
 import java.io.File;
 
 /**
@@ -24,6 +26,6 @@ public class AudioMessageBody extends FileMessageBody {
 
     @Override
     public int getContentType() {
-        return 2;
+        return MessageConstants.Message.TYPE_AUDIO;
     }
 }

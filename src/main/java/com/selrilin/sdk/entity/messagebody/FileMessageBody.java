@@ -1,5 +1,7 @@
 package com.selrilin.sdk.entity.messagebody;
 
+import com.selrilin.sdk.business.MessageConstants;
+
 import java.io.File;
 
 /**
@@ -51,6 +53,6 @@ public class FileMessageBody extends MessageBody {
 
     @Override
     public int getContentType() {
-        return 6;
+        return MessageConstants.Message.TYPE_FILE;
     }
 }

@@ -1,5 +1,7 @@
 package com.selrilin.sdk.entity.messagebody;
 
+import com.selrilin.sdk.business.MessageConstants;
+
 import java.io.File;
 
 /**
@@ -55,6 +57,6 @@ public class LocationMessageBody extends FileMessageBody {
 
     @Override
     public int getContentType() {
-        return 10;
+        return MessageConstants.Message.TYPE_LOCATION;
     }
 }

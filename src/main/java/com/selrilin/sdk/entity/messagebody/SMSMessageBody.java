@@ -1,5 +1,7 @@
 package com.selrilin.sdk.entity.messagebody;
 
+import com.selrilin.sdk.business.MessageConstants;
+
 /**
  * 短信消息
  */
@@ -15,6 +17,6 @@ public class SMSMessageBody extends MessageBody {
 
     @Override
     public int getContentType() {
-        return 8;
+        return MessageConstants.Message.TYPE_SMS;
     }
 }

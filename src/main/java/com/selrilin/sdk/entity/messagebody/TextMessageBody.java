@@ -1,5 +1,7 @@
 package com.selrilin.sdk.entity.messagebody;
 
+import com.selrilin.sdk.business.MessageConstants;
+
 /**
  * 文本消息
  */
@@ -15,6 +17,6 @@ public class TextMessageBody extends MessageBody {
 
     @Override
     public int getContentType() {
-        return 0;
+        return MessageConstants.Message.TYPE_TEXT;
     }
 }

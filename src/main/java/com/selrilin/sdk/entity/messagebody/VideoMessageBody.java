@@ -1,5 +1,7 @@
 package com.selrilin.sdk.entity.messagebody;
 
+import com.selrilin.sdk.business.MessageConstants;
+
 import java.io.File;
 
 /**
@@ -34,6 +36,6 @@ public class VideoMessageBody extends FileMessageBody {
 
     @Override
     public int getContentType() {
-        return 4;
+        return MessageConstants.Message.TYPE_VIDEO;
     }
 }
