@@ -241,8 +241,7 @@ public class Register {
                         Message msg = mHandler.obtainMessage(REGISTER_SUCCESS);
                         // Kept so that createAccountWithCode can resubmit the same user name, nick
                         // name, phone number and password along with the code.
-                        RegisterForm form = new RegisterForm(userName, nickName, phoneNumber, passWord);
-                        Register.this.form = form;
+                        Register.this.form = new RegisterForm(userName, nickName, phoneNumber, passWord);
                         msg.sendToTarget();
                     } catch (Exception e) {
                         registerException(e, REGISTER_FAILED);
