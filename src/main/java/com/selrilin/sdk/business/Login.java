@@ -11,6 +11,7 @@ import com.selrilin.sdk.XMPPConnectionManager;
 import com.selrilin.sdk.constants.SDKSharedPreferences;
 import com.selrilin.sdk.entity.EnumLoginStatus;
 import com.selrilin.sdk.manager.CMIMHelper;
+import com.selrilin.sdk.utils.CMChatConstant;
 import com.selrilin.sdk.utils.CMChatGlobalStorage;
 import com.selrilin.sdk.utils.CMChatListener;
 import com.selrilin.sdk.utils.GetPortTask;
@@ -285,7 +286,7 @@ public class Login {
     // 发送登录状态的广播
     public static void sendLoginStateBroadcast() {
         Intent intent = new Intent();
-        intent.setAction("login_state");
+        intent.setAction(CMChatConstant.Broadcast.BROADCAST_LOGIN_STATE);
         Context mContext = CMIMHelper.getCmAccountManager().getApplicationContext();
         if (mContext != null) {
             mContext.sendBroadcast(intent);
@@ -295,14 +296,14 @@ public class Login {
     // 发送上线重连成功的广播
     public static void sendReconnectSuccess() {
         Intent intent = new Intent();
-        intent.setAction("eas.online");
+        intent.setAction(CMChatConstant.Broadcast.BROADCAST_XMPP_ONLINE);
         CMIMHelper.getCmAccountManager().getApplicationContext().sendBroadcast(intent);
     }
 
     // 发送连接中断或者上线重连失败的广播
     public static void sendDisConnectedOrReconnectFailed() {
         Intent intent = new Intent();
-        intent.setAction("eas.offline");
+        intent.setAction(CMChatConstant.Broadcast.BROADCAST_XMPP_OFFLINE);
         CMIMHelper.getCmAccountManager().getApplicationContext().sendBroadcast(intent);
     }
 }

@@ -6,6 +6,7 @@ import com.selrilin.sdk.CMChatConfig;
 import com.selrilin.sdk.XMPPConnectionManager;
 import com.selrilin.sdk.entity.EnumLoginStatus;
 import com.selrilin.sdk.manager.CMIMHelper;
+import com.selrilin.sdk.utils.CMChatConstant;
 import com.selrilin.sdk.utils.CMChatGlobalStorage;
 import com.selrilin.sdk.utils.MyLogger;
 
@@ -131,13 +132,13 @@ public class MessageService {
                 logger.e("======账号conflict=======");
                 CMChatGlobalStorage.mUnrecognized = true;
                 Intent intent = new Intent();
-                intent.setAction("broadcast.xmpp.account_conflict");
+                intent.setAction(CMChatConstant.Broadcast.BROADCAST_XMPP_ACCOUNT_CONFILCT);
                 CMIMHelper.getCmAccountManager().getApplicationContext().sendBroadcast(intent);
             } else if (destroyed) {
                 logger.e("======账号 destroyed =======");
                 CMChatGlobalStorage.mUnrecognized = true;
                 Intent intent = new Intent();
-                intent.setAction("broadcast.xmpp.account_destroyed");
+                intent.setAction(CMChatConstant.Broadcast.BROADCAST_XMPP_ACCOUNT_DESTROYED);
                 CMIMHelper.getCmAccountManager().getApplicationContext().sendBroadcast(intent);
             } else {
                 CMChatGlobalStorage.getInstance().setLoginStatus(EnumLoginStatus.STATE_STANDBY);

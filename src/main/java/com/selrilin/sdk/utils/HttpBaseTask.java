@@ -140,7 +140,7 @@ public abstract class HttpBaseTask extends AsyncTask<String, Integer[], String> 
                 rsp = onHandleResponse(rspe);
             } else if (mResponseCode == 401) {
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("eas.offline");
+                broadcastIntent.setAction(CMChatConstant.Broadcast.BROADCAST_XMPP_OFFLINE);
                 CMIMHelper.getCmAccountManager().getApplicationContext().sendBroadcast(broadcastIntent);
             }
         } else {
