@@ -105,6 +105,6 @@ public class XMPPConnectionManager {
         iq.setTo(to);
         PacketCollector collector = mConnection.createPacketCollector(new PacketIDFilter(iq.getPacketID()));
         mConnection.sendPacket(iq);
-        return (IQ) collector.nextResultOrThrow();
+        return collector.nextResultOrThrow();
     }
 }

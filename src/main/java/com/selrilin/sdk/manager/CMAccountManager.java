@@ -16,6 +16,7 @@ import com.selrilin.sdk.business.MessageService;
 import com.selrilin.sdk.business.Register;
 import com.selrilin.sdk.entity.CMContact;
 import com.selrilin.sdk.entity.EnumLoginStatus;
+import com.selrilin.sdk.utils.CMChatConstant;
 import com.selrilin.sdk.utils.CMChatGlobalStorage;
 import com.selrilin.sdk.utils.CMChatListener.OnCMListener;
 import com.selrilin.sdk.utils.CMChatListener.OnConnectionListener;
@@ -60,15 +61,15 @@ public class CMAccountManager {
 	}
 
 	/**
-	 * 初始化传入上下文environment和appkey
+	 * 初始化传入上下文context和appkey
 	 * 
-	 * @param environment
+	 * @param context
 	 * @param appkey
 	 */
-	public void init(Context environment, String appkey) {
+	public void init(Context context, String appkey) {
 		sLogger.e("==do init");
-		if (null != environment) {
-			mAppContext = environment;
+		if (null != context) {
+			mAppContext = context;
 			if (SdkUtils.checkAppKey(appkey)) {
 				CMChatConfig.appKey = appkey.trim().toLowerCase();
 				pathConfig();
@@ -97,10 +98,10 @@ public class CMAccountManager {
 		
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		intentFilter.addAction("eas.online");
-		intentFilter.addAction("eas.offline");
-		intentFilter.addAction("broadcast.xmpp.account_conflict");
-		intentFilter.addAction("broadcast.xmpp.account_destroyed");
+		intentFilter.addAction(CMChatConstant.Broadcast.BROADCAST_XMPP_ONLINE);
+		intentFilter.addAction(CMChatConstant.Broadcast.BROADCAST_XMPP_OFFLINE);
+		intentFilter.addAction(CMChatConstant.Broadcast.BROADCAST_XMPP_ACCOUNT_CONFILCT);
+		intentFilter.addAction(CMChatConstant.Broadcast.BROADCAST_XMPP_ACCOUNT_DESTROYED);
 		mAppContext.registerReceiver(mAppReceiver, intentFilter);
 	}
 
@@ -315,7 +316,7 @@ public class CMAccountManager {
 
 	private void pathConfig() {
 		String rootDir = CommonUtils.getDataDir(mAppContext);
-		CMChatGlobalStorage.MTC_DATA_PATH = rootDir + "/xmpp";
+		CMChatGlobalStorage.MTC_DATA_PATH = rootDir + CMChatConfig.APPConfig.EXTRA_STORAGE_ROOT_DIR;
 		CMChatGlobalStorage.MTC_DATA_EMAIL_PATH = CMChatGlobalStorage.MTC_DATA_PATH
 				+ "/email";
 		CMChatGlobalStorage.MTC_PROFILE_PATH = CMChatGlobalStorage.MTC_DATA_PATH
@@ -347,9 +348,9 @@ public class CMAccountManager {
 		file = new File(CMChatGlobalStorage.MTC_DOWNLOAD_APP_UPDATE_PATH);
 		file.mkdirs();
 
-		File file1 = new File(rootDir + "/PicPool");
-		if (file1 != null) {
-			CommonUtils.delete(file1);
+		File picPoolDir = new File(rootDir + "/PicPool");
+		if (picPoolDir != null) {
+			CommonUtils.delete(picPoolDir);
 		}
 
 		file = new File(CMChatGlobalStorage.MTC_PROFILE_PATH);
@@ -367,17 +368,17 @@ public class CMAccountManager {
 	private BroadcastReceiver mAppReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean flag = false;
+			boolean connected = false;
 			String action = intent.getAction();
 			if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
 				XMPPConnection conn = XMPPConnectionManager.getInstance()
 						.getConnection();
 				if (conn != null && conn.isConnected()) {
-					flag = true;
+					connected = true;
 				}
 
 				if (NetworkUtil.isNetworkConnected(mAppContext)) {
-					if (flag) {
+					if (connected) {
 						CMChatGlobalStorage.getInstance().setLoginStatus(
 								EnumLoginStatus.STATE_LOGINED);
 						Login.sendLoginStateBroadcast();
@@ -393,23 +394,23 @@ public class CMAccountManager {
 					}
 				}
 
-			} else if ("eas.offline".equals(action)) {
+			} else if (CMChatConstant.Broadcast.BROADCAST_XMPP_OFFLINE.equals(action)) {
 				if (null != mOnConnectionListener) {
 					mOnConnectionListener.onDisConnected();
 				}
-			} else if ("eas.online".equals(action)) {
+			} else if (CMChatConstant.Broadcast.BROADCAST_XMPP_ONLINE.equals(action)) {
 				XMPPConnectionManager.getInstance()
 						.sendOnlinePacketAfterReconected();
 
 				if (null != mOnConnectionListener) {
 					mOnConnectionListener.onReConnected();
 				}
-			} else if ("broadcast.xmpp.account_conflict"
+			} else if (CMChatConstant.Broadcast.BROADCAST_XMPP_ACCOUNT_CONFILCT
 					.equals(action)) {
 				if (null != mOnConnectionListener) {
 					mOnConnectionListener.onAccountConflict();
 				}
-			} else if ("broadcast.xmpp.account_destroyed".equals(action)) {
+			} else if (CMChatConstant.Broadcast.BROADCAST_XMPP_ACCOUNT_DESTROYED.equals(action)) {
 				if (null != mOnConnectionListener) {
 					mOnConnectionListener.onAccountDestroyed();
 				}

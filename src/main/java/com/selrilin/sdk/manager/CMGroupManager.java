@@ -5,6 +5,7 @@ import com.selrilin.sdk.XMPPConnectionManager;
 import com.selrilin.sdk.entity.CMGroup;
 import com.selrilin.sdk.entity.CMMember;
 import com.selrilin.sdk.extentions.MemberUpdatedMessageExtention;
+import com.selrilin.sdk.utils.CMChatConstant;
 import com.selrilin.sdk.utils.CMChatListener;
 import com.selrilin.sdk.utils.MyLogger;
 import com.selrilin.sdk.utils.SdkUtils;
@@ -96,11 +97,11 @@ public class CMGroupManager {
     public void getGroupListFromServer(final CMChatListener.OnGroupListener listener) {
         List<CMGroup> groupList = new ArrayList<CMGroup>();
         try {
-            Collection<HostedRoom> localCollection = MultiUserChat
+            Collection<HostedRoom> rooms = MultiUserChat
                     .getHostedRooms(connection, CMChatConfig.ServerConfig.xmppConferenceServiceName);
-            for (Iterator<HostedRoom> localIterator = localCollection
-                    .iterator(); localIterator.hasNext(); ) {
-                HostedRoom room = localIterator.next();
+            for (Iterator<HostedRoom> iterator = rooms
+                    .iterator(); iterator.hasNext(); ) {
+                HostedRoom room = iterator.next();
                 logger.e("群：" + room.getName());
                 CMGroup group = new CMGroup(SdkUtils.getAddressFromString(
                         room.getJid(), true), room.getName());
@@ -122,7 +123,7 @@ public class CMGroupManager {
     public ArrayList<CMMember> getGroupMembersfromServer(String groupId) {
         MultiUserChat muc = CMMessageManager.getInstance().getMUCByGroupId(
                 groupId);
-        ArrayList<CMMember> mList = new ArrayList<>();
+        ArrayList<CMMember> members = new ArrayList<>();
         try {
 
             Collection<Affiliate> ownerCollec = muc.getOwners();
@@ -138,13 +139,13 @@ public class CMGroupManager {
                 if (id_nick != null) {
                     int index = id_nick.indexOf(" ");
                     if (index != -1) {
-                        mList.add(new CMMember(id, id_nick.substring(
+                        members.add(new CMMember(id, id_nick.substring(
                                 index + 1, id_nick.length())));
                     } else {
-                        mList.add(new CMMember(id, null));
+                        members.add(new CMMember(id, null));
                     }
                 } else {
-                    mList.add(new CMMember(id, null));
+                    members.add(new CMMember(id, null));
                 }
             }
 
@@ -152,9 +153,9 @@ public class CMGroupManager {
             // A failed member query gives null here, and the owners already collected are still
             // returned.
             if (memberList != null) {
-                mList.addAll(memberList);
+                members.addAll(memberList);
             }
-            return mList;
+            return members;
         } catch (Exception e) {
             logger.e("群id：" + groupId);
             e.printStackTrace();
@@ -232,9 +233,9 @@ public class CMGroupManager {
             return null;
         }
         try {
-            Collection<Affiliate> ownerCollec = muc.getMembers();
+            Collection<Affiliate> memberCollec = muc.getMembers();
             ArrayList<CMMember> memberList = new ArrayList<>();
-            for (Iterator<Affiliate> iterator = ownerCollec.iterator(); iterator
+            for (Iterator<Affiliate> iterator = memberCollec.iterator(); iterator
                     .hasNext(); ) {
                 Affiliate affiliate = iterator.next();
                 String id = SdkUtils.getAddressFromString(affiliate.getJid(),
@@ -279,15 +280,15 @@ public class CMGroupManager {
 
         groupName = SdkUtils.checkGroupName(groupName);
         if (!SdkUtils.checkNickName(ownerNickname)) {
-            throw new RuntimeException("群主昵称不合法");
+            throw new RuntimeException(CMChatConstant.ErrorDesc.ERROR_GROUP_OWNERNICK_ILLEGAL);
         }
         ownerNickname = ownerNickname.trim();
 
         // Entry count must be 2 to 99 inclusive; 2 passes and 100 is rejected. The count may
-        // include the creator's own id, which setFrom drops.
+        // include the creator's own id, which setForm drops.
         int size = memberNickMap.entrySet().size();
         if (size <= 1) {
-            throw new RuntimeException("请至少选择2个群成员");
+            throw new RuntimeException(CMChatConstant.ErrorDesc.ERROR_GROUP_ATLEAST_TWO_MEMBERS);
         } else if (size >= DEFAULT_MAX_USERS) {
             throw new RuntimeException("群成员个数超过最大个数"
                     + DEFAULT_MAX_USERS);
@@ -307,7 +308,7 @@ public class CMGroupManager {
             created = true;
             // Map keys are distinct and at least two, so at most one equals the creator's id and
             // the returned list is never null here.
-            cmMemberList = setFrom(muc, groupName, describe, memberNickMap,
+            cmMemberList = setForm(muc, groupName, describe, memberNickMap,
                     DEFAULT_MAX_USERS);
 
             CMMessageManager.getInstance().addMUC(groupAddress, muc);
@@ -371,7 +372,7 @@ public class CMGroupManager {
 
         MultiUserChat muc = CMMessageManager.getInstance().getMUCByGroupId(
                 groupId);
-        ArrayList<String> mList = new ArrayList<>();
+        ArrayList<String> jidList = new ArrayList<>();
         Iterator<Map.Entry<String, String>> iter = memberNickMap.entrySet()
                 .iterator();
         while (iter.hasNext()) {
@@ -386,11 +387,11 @@ public class CMGroupManager {
             nickname = nickname.trim();
             String jid = SdkUtils.getJidWithServiceName(id, false) + "/" + id
                     + " " + StringUtils.escapeForXML(nickname);
-            mList.add(jid);
+            jidList.add(jid);
             memberList.add(new CMMember(id, nickname));
         }
 
-        muc.grantMembership(mList);
+        muc.grantMembership(jidList);
         return memberList;
     }
 
@@ -409,7 +410,7 @@ public class CMGroupManager {
      * Starts from the server's default for every non-hidden field, then overrides the room
      * settings below. Returns null only if every map entry is the creator's own id.
      */
-    private List<CMMember> setFrom(MultiUserChat muc, String subject,
+    private List<CMMember> setForm(MultiUserChat muc, String subject,
                                    String describe, HashMap<String, String> memberNickMap,
                                    int maxNumbers) throws SmackException.NoResponseException,
             XMPPException.XMPPErrorException, SmackException.NotConnectedException, JSONException {
@@ -423,7 +424,7 @@ public class CMGroupManager {
                 submitForm.setDefaultAnswer(field.getVariable());
             }
         }
-        List<String> mJidList = new ArrayList<String>();
+        List<String> jidList = new ArrayList<String>();
         List<CMMember> cmMemberList = null;
         String myid = SdkUtils.getAddressFromString(SdkUtils.myJid, false);
         Iterator<Map.Entry<String, String>> iter = memberNickMap.entrySet()
@@ -435,7 +436,7 @@ public class CMGroupManager {
             if (!SdkUtils.checkUserName(id)
                     || !SdkUtils.checkNickName(nickname)) {
                 throw new XMPPException.XMPPErrorException(new XMPPError(
-                        XMPPError.Condition.not_allowed, "成员用户名或昵称不合法"));
+                        XMPPError.Condition.not_allowed, CMChatConstant.ErrorDesc.ERROR_GROUP_MEMBER_ILLEGAL));
             }
             // The creator joins as owner through create(), so they are left out of the member
             // list.
@@ -443,7 +444,7 @@ public class CMGroupManager {
                 nickname = nickname.trim();
                 String jid = SdkUtils.getJidWithServiceName(id, false) + "/" + id
                         + " " + nickname;
-                mJidList.add(jid);
+                jidList.add(jid);
                 if (cmMemberList == null) {
                     cmMemberList = new ArrayList<>();
                 }
@@ -453,7 +454,7 @@ public class CMGroupManager {
         }
         // Members are full JIDs whose resource is "id nickname", the same form the member readers
         // parse.
-        submitForm.setAnswer("muc#roomconfig_roommembers", mJidList);
+        submitForm.setAnswer("muc#roomconfig_roommembers", jidList);
 
         submitForm.setAnswer("muc#roomconfig_roomname", subject);
         if (describe != null) {

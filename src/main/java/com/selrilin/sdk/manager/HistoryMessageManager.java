@@ -235,9 +235,9 @@ public class HistoryMessageManager {
                     for (int i = 0; i < json.length(); i++) {
                         // Entries that parse to null are dropped instead of failing the whole
                         // page.
-                        CMMessage tem = MessageParserUtils.resovleMessageXML(json.get(i).toString());
-                        if (tem != null)
-                            msgList.add(tem);
+                        CMMessage message = MessageParserUtils.resovleMessageXML(json.get(i).toString());
+                        if (message != null)
+                            msgList.add(message);
                     }
 
                     if (callback != null) {
