@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.selrilin.sdk.CMChatConfig;
 import com.selrilin.sdk.XMPPConnectionManager;
+import com.selrilin.sdk.business.MessageConstants;
 import com.selrilin.sdk.entity.AckMessage;
 import com.selrilin.sdk.entity.CMMessage;
 import com.selrilin.sdk.entity.ProgressListener;
@@ -180,41 +181,41 @@ public class CMMessageManager {
 	private void doSendMessage(CMMessage message, CMChatListener.CallBack callback) {
 		// Other chat types pass this check and are rejected by the type-specific senders. A
 		// content type not listed in the switch below is dropped without any callback.
-		if (message.getChatType() == 0 && !SdkUtils.checkUserName(message.getTo())) {
+		if (message.getChatType() == MessageConstants.Conversation.TYPE_SINGLE && !SdkUtils.checkUserName(message.getTo())) {
 			callback.onError(message, "用户名不合法");
 			return;
-		} else if (message.getChatType() == 1 && TextUtils.isEmpty(message.getTo())) {
+		} else if (message.getChatType() == MessageConstants.Conversation.TYPE_GROUP && TextUtils.isEmpty(message.getTo())) {
 			callback.onError(message, "群ID不能为空");
 			return;
 		}
 		switch (message.getContentType()) {
-		case 0:
-		case 3:
-		case 5:
+		case MessageConstants.Message.TYPE_TEXT:
+		case MessageConstants.Message.TYPE_EMOTION:
+		case MessageConstants.Message.TYPE_NOTIFY:
 			sendMessageText(message, callback);
 			break;
-		case 1:
+		case MessageConstants.Message.TYPE_PIC:
 			sendMessagePic(message, callback);
 			break;
-		case 2:
+		case MessageConstants.Message.TYPE_AUDIO:
 			sendMessageAudio(message, callback);
 			break;
-		case 4:
+		case MessageConstants.Message.TYPE_VIDEO:
 			sendMessageVideo(message, callback);
 			break;
-		case 6:
+		case MessageConstants.Message.TYPE_FILE:
 			sendMessageFile(message, callback);
 			break;
-		case 8:
+		case MessageConstants.Message.TYPE_SMS:
 			sendMessageSMS(message, callback);
 			break;
-		case 9:
+		case MessageConstants.Message.TYPE_VOICE_MAIL:
 			sendMessageVoiceMail(message, callback);
 			break;
-		case 10:
+		case MessageConstants.Message.TYPE_LOCATION:
 			sendMessageLocation(message, callback);
 			break;
-		case 11:
+		case MessageConstants.Message.TYPE_AT_TEXT:
 			sendMessageATText(message, callback);
 			break;
 		default:
@@ -292,37 +293,37 @@ public class CMMessageManager {
 			return;
 		}		
 		switch (message.getContentType()) {
-		case 1:
+		case MessageConstants.Message.TYPE_PIC:
 			ImageMessageBody body = (ImageMessageBody)messageBody;
 			if(body.getOriginalUri() == null || body.getMiddleUri() == null || body.getSmallUri() == null) {
 				throw new NullPointerException();
 			}
 			break;
-		case 2:
+		case MessageConstants.Message.TYPE_AUDIO:
 			AudioMessageBody audioMessageBody = (AudioMessageBody)messageBody;
 			if(audioMessageBody.getOriginalUri() == null) {
 				throw new NullPointerException();
 			}
 			break;
-		case 4:
+		case MessageConstants.Message.TYPE_VIDEO:
 			VideoMessageBody videoBody = (VideoMessageBody)messageBody;
 			if(videoBody.getFileName() == null || videoBody.getOriginalUri() == null || videoBody.getThumbnailUrl() == null) {
 				throw new NullPointerException();
 			}
 			break;
-		case 10:
+		case MessageConstants.Message.TYPE_LOCATION:
 			LocationMessageBody locationBody = (LocationMessageBody)messageBody;
 			if(locationBody.getOriginalUri() == null || locationBody.getAddress() == null) {
 				throw new NullPointerException();
 			}
 			break;
-		case 6:
+		case MessageConstants.Message.TYPE_FILE:
 			FileMessageBody fileBody = (FileMessageBody)messageBody;
 			if(fileBody.getOriginalUri() == null || fileBody.getFileName() == null) {
 				throw new NullPointerException();
 			}
 			break;
-		case 11:
+		case MessageConstants.Message.TYPE_AT_TEXT:
 			// @ text messages cannot be forwarded and always throw.
 			throw new UnsupportedOperationException();
 		default:
@@ -424,7 +425,7 @@ public class CMMessageManager {
 	 * @param callback 发送完成回调 {@link CMChatListener.CallBack}
 	 * */
 	private void sendMessageATText(CMMessage message, CMChatListener.CallBack callback) {
-		if (message.getChatType() == 1) {
+		if (message.getChatType() == MessageConstants.Conversation.TYPE_GROUP) {
 			callback.onProgress(message, -1);
 			sendGroupChatMessage(message, callback);
 		} else {
@@ -438,10 +439,10 @@ public class CMMessageManager {
 	 * @param callback 发送回执
 	 * */
 	private void sendMessageText(CMMessage message, CMChatListener.CallBack callback) {
-		if (message.getChatType() == 0) {
+		if (message.getChatType() == MessageConstants.Conversation.TYPE_SINGLE) {
 			callback.onProgress(message, -1);
 			sendChatMessage(message, callback);
-		} else if (message.getChatType() == 1) {
+		} else if (message.getChatType() == MessageConstants.Conversation.TYPE_GROUP) {
 			callback.onProgress(message, -1);
 			sendGroupChatMessage(message, callback);
 		} else {
@@ -450,7 +451,7 @@ public class CMMessageManager {
 	}
 
 	private void sendMessageSMS(CMMessage message, CMChatListener.CallBack callback) {
-		if (message.getChatType() == 0) {
+		if (message.getChatType() == MessageConstants.Conversation.TYPE_SINGLE) {
 			callback.onProgress(message, -1);
 			sendChatMessage(message, callback);
 		} else {
@@ -729,7 +730,7 @@ public class CMMessageManager {
 	}
 	
 	private void sendMessagePic(CMMessage message, CMChatListener.CallBack callback) {
-		if(message.getChatType() != 0 && message.getChatType() != 1) {
+		if(message.getChatType() != MessageConstants.Conversation.TYPE_SINGLE && message.getChatType() != MessageConstants.Conversation.TYPE_GROUP) {
 			callback.onError(message, "传入会话类型参数错误，共有单聊、群聊两种");
 			return;
 		}
@@ -737,7 +738,7 @@ public class CMMessageManager {
 		if(checkFileEmpty(filePath)){
 			callback.onError(message, "传入文件路径不能为空");
 			return;
-		} else if (!checkFileformat(1, filePath)) {
+		} else if (!checkFileformat(MessageConstants.Message.TYPE_PIC, filePath)) {
 			callback.onError(message, "传入图片文件格式错误，目前支持jpg、jpeg、png、bmp格式");
 			return;
 		}
@@ -764,7 +765,7 @@ public class CMMessageManager {
 	}
 	
 	private void sendMessageFile(CMMessage message, CMChatListener.CallBack callback) {
-		if(message.getChatType() != 0 && message.getChatType() != 1) {
+		if(message.getChatType() != MessageConstants.Conversation.TYPE_SINGLE && message.getChatType() != MessageConstants.Conversation.TYPE_GROUP) {
 			callback.onError(message, "传入会话类型参数错误，共有单聊、群聊两种");
 			return;
 		}
@@ -772,7 +773,7 @@ public class CMMessageManager {
 		if(checkFileEmpty(filePath)){
 			callback.onError(message, "传入文件路径不能为空");
 			return;
-		} else if (!checkFileformat(6, filePath)) {
+		} else if (!checkFileformat(MessageConstants.Message.TYPE_FILE, filePath)) {
 			callback.onError(message, "传入文件格式错误，不支持的文件格式");
 			return;
 		}
@@ -788,7 +789,7 @@ public class CMMessageManager {
 	}
 	
 	private void sendMessageLocation(CMMessage message, CMChatListener.CallBack callBack) {
-		if(message.getChatType() != 0 && message.getChatType() != 1) {
+		if(message.getChatType() != MessageConstants.Conversation.TYPE_SINGLE && message.getChatType() != MessageConstants.Conversation.TYPE_GROUP) {
 			callBack.onError(message, "传入会话类型参数错误，共有单聊、群聊两种");
 			return;
 		}
@@ -809,7 +810,7 @@ public class CMMessageManager {
 			callBack.onError(message, "位置地址描述不能为空");
 			return;
 		}
-		if (!checkFileformat(1, filePath)) {
+		if (!checkFileformat(MessageConstants.Message.TYPE_PIC, filePath)) {
 			callBack.onError(message, "传入图片文件格式错误，目前支持jpg、jpeg、png、bmp格式");
 			return;
 		}
@@ -834,7 +835,7 @@ public class CMMessageManager {
 	}
 	
 	private void sendMessageVoiceMail(CMMessage message, CMChatListener.CallBack callback) {
-		if(message.getChatType() != 0 && message.getChatType() != 1) {
+		if(message.getChatType() != MessageConstants.Conversation.TYPE_SINGLE && message.getChatType() != MessageConstants.Conversation.TYPE_GROUP) {
 			callback.onError(message, "传入会话类型参数错误，共有单聊、群聊两种");
 			return;
 		}
@@ -852,7 +853,7 @@ public class CMMessageManager {
 		}
 		// Size is checked before format here, so an oversized file with a wrong extension reports
 		// the size error.
-		if (!checkFileformat(2, filePath)) {
+		if (!checkFileformat(MessageConstants.Message.TYPE_AUDIO, filePath)) {
 			callback.onError(message, "文件类型错误，目前支持mp3、amr格式语音");
 			return;
 		}
@@ -862,7 +863,7 @@ public class CMMessageManager {
 	}
 	
 	private void sendMessageVideo(CMMessage message, CMChatListener.CallBack callback) {
-		if(message.getChatType() != 0 && message.getChatType() != 1) {
+		if(message.getChatType() != MessageConstants.Conversation.TYPE_SINGLE && message.getChatType() != MessageConstants.Conversation.TYPE_GROUP) {
 			callback.onError(message, "传入会话类型参数错误，共有单聊、群聊两种");
 			return;
 		}
@@ -879,7 +880,7 @@ public class CMMessageManager {
 			return;
 		}
 		
-		if (!checkFileformat(4, filePath)) {
+		if (!checkFileformat(MessageConstants.Message.TYPE_VIDEO, filePath)) {
 			callback.onError(message, "传入视频文件格式错误，目前支持mp4格式视频");
 			return;
 		}
@@ -889,7 +890,7 @@ public class CMMessageManager {
 	}
 	
 	private void sendMessageAudio(CMMessage message, CMChatListener.CallBack callback) {
-		if(message.getChatType() != 0 && message.getChatType() != 1) {
+		if(message.getChatType() != MessageConstants.Conversation.TYPE_SINGLE && message.getChatType() != MessageConstants.Conversation.TYPE_GROUP) {
 			callback.onError(message, "传入会话类型参数错误，共有单聊、群聊两种");
 			return;
 		}
@@ -906,7 +907,7 @@ public class CMMessageManager {
 			return;
 		}
 		
-		if (!checkFileformat(2, filePath)) {
+		if (!checkFileformat(MessageConstants.Message.TYPE_AUDIO, filePath)) {
 			callback.onError(message, "文件类型错误，目前支持mp3、amr格式语音");
 			return;
 		}
@@ -923,16 +924,16 @@ public class CMMessageManager {
 		// Lowercasing lets ".JPG" match. Only the suffix is checked, not the content.
 		filePath = filePath.toLowerCase();
 		switch (fileMode) {
-		case 1:
+		case MessageConstants.Message.TYPE_PIC:
 			isSupported = (filePath.endsWith(".jpg") || filePath.endsWith(".jpeg") || filePath.endsWith(".png") || filePath.endsWith(".bmp"));
 			break;
-		case 2:
+		case MessageConstants.Message.TYPE_AUDIO:
 			isSupported = (filePath.endsWith(".mp3") || filePath.endsWith(".amr"));
 			break;
-		case 4:
+		case MessageConstants.Message.TYPE_VIDEO:
 			isSupported = (filePath.endsWith(".mp4"));
 			break;
-		case 6:
+		case MessageConstants.Message.TYPE_FILE:
 			isSupported = (filePath.endsWith(".bmp") || filePath.endsWith(".gif")
 					|| filePath.endsWith(".jpeg") || filePath.endsWith(".jpeg2000")
 					|| filePath.endsWith(".tiff") || filePath.endsWith(".psd")
@@ -1040,7 +1041,7 @@ public class CMMessageManager {
 		protected void onPreExecute() {
 			// The group flag is captured on the calling thread before the background upload
 			// starts.
-			isGroup = message.getChatType() == 1;
+			isGroup = message.getChatType() == MessageConstants.Conversation.TYPE_GROUP;
 		}
 		
 		@Override
@@ -1072,7 +1073,7 @@ public class CMMessageManager {
 			int tryTims = CUSTOM_DEFAULT_TRY_TIMES;
 			// Content type 6 uploads to the common file server, and every other type uploads to
 			// the file server.
-			String url = message.getContentType() == 6 ? CMChatConfig.ServerConfig.getCommonFileServerAddress() : CMChatConfig.ServerConfig.getFileServerAddress();
+			String url = message.getContentType() == MessageConstants.Message.TYPE_FILE ? CMChatConfig.ServerConfig.getCommonFileServerAddress() : CMChatConfig.ServerConfig.getFileServerAddress();
 			logger.w("url:" + url);
 			boolean result = false;
 			// The upload is tried at most 15 times with 20 s sleeps between failures, so it spends

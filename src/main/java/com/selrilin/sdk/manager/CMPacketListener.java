@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.selrilin.sdk.CMChatConfig;
 import com.selrilin.sdk.XMPPConnectionManager;
+import com.selrilin.sdk.business.MessageConstants;
 import com.selrilin.sdk.entity.AckMessage;
 import com.selrilin.sdk.entity.CMGroup;
 import com.selrilin.sdk.entity.CMMember;
@@ -100,7 +101,7 @@ public class CMPacketListener implements PacketListener {
         } else {
             String from = msg.getFrom();
             CMMessage cmMsg = new CMMessage(msg.getPacketID());
-            cmMsg.setSendOrRecv(1);
+            cmMsg.setSendOrRecv(MessageConstants.Message.MSG_RECV);
             cmMsg.setTime(msg.getTimeStamp());
             cmMsg.setGuid(msg.getGuid());
 
@@ -171,8 +172,8 @@ public class CMPacketListener implements PacketListener {
                 } else {
                     // A stanza with no body and no receipt is treated as a group notification. It
                     // uses the same chat type 1 and content type 5 as member-update messages.
-                    cmMsg.setChatType(1);
-                    cmMsg.setContentType(5);
+                    cmMsg.setChatType(MessageConstants.Conversation.TYPE_GROUP);
+                    cmMsg.setContentType(MessageConstants.Message.TYPE_NOTIFY);
                     String id_nick = SdkUtils.getAddressFromString(from, false);
                     int index = id_nick.indexOf(" ");
                     if (index != -1) {
@@ -239,8 +240,8 @@ public class CMPacketListener implements PacketListener {
         DefaultPacketExtension ex = (DefaultPacketExtension) msgExtension;
         // Member updates share chat type 1 and content type 5 with the bodyless group
         // notifications.
-        message.setChatType(1);
-        message.setContentType(5);
+        message.setChatType(MessageConstants.Conversation.TYPE_GROUP);
+        message.setContentType(MessageConstants.Message.TYPE_NOTIFY);
         String groupId = ex.getValue("groupId");
         CMGroupManager.Type type = CMGroupManager.Type.fromString(ex
                 .getValue("member_updated_type"));
@@ -284,14 +285,14 @@ public class CMPacketListener implements PacketListener {
                                    CMChatListener.CMMessageReceivedCallBack messageCallBack) {
         // Chat type 0 must be set before the file handler runs, because that handler routes by
         // chat type.
-        message.setChatType(0);
+        message.setChatType(MessageConstants.Conversation.TYPE_SINGLE);
         // A file extension takes priority over the body. Without one, the body is delivered as
         // plain text with content type 0.
         PacketExtension exFileMessage = msg.getExtension("x", "jabber:x:fileMessageExtention");
         if (exFileMessage != null) {
             handleExtentionFileMessage(exFileMessage, message);
         } else {
-            message.setContentType(0);
+            message.setContentType(MessageConstants.Message.TYPE_TEXT);
             message.setMessageBody(new TextMessageBody(msg.getBody().toString()));
             messageCallBack.onReceivedChatMessage(message);
         }
@@ -371,7 +372,7 @@ public class CMPacketListener implements PacketListener {
      */
     private void handleGroupChatMessage(Message msg, CMMessage message,
                                         CMChatListener.CMMessageReceivedCallBack messageCallBack) {
-        message.setChatType(1);
+        message.setChatType(MessageConstants.Conversation.TYPE_GROUP);
         // The packet ID is set again from the stanza after the constructor call.
         message.setPacketId(msg.getPacketID());
         PacketExtension exFileMessage = msg.getExtension("x", "jabber:x:fileMessageExtention");
@@ -394,12 +395,12 @@ public class CMPacketListener implements PacketListener {
             List<String> list = Arrays.asList(mAtNames);
             if (list.contains(myUserName)) {
                 // 当前用户被@
-                message.setContentType(11);
+                message.setContentType(MessageConstants.Message.TYPE_AT_TEXT);
             }
             message.setMessageBody(new AtTextMessageBody(msg.getBody().toString(), list));
             messageCallBack.onReceivedGroupChatMessage(message);
         } else {
-            message.setContentType(0);
+            message.setContentType(MessageConstants.Message.TYPE_TEXT);
             message.setMessageBody(new TextMessageBody(msg.getBody().toString()));
             messageCallBack.onReceivedGroupChatMessage(message);
         }
@@ -422,14 +423,14 @@ public class CMPacketListener implements PacketListener {
         message.setContentType(fileType);
         MessageBody messageBody = null;
         switch (message.getContentType()) {
-            case 2: // audio
+            case MessageConstants.Message.TYPE_AUDIO:
                 String dur = ex.getValue("duration");
                 String len = ex.getValue("fileLength");
                 messageBody = new AudioMessageBody(ex.getValue("fileName"),
                         ex.getValue("original_link"), parseIntOrDefault(dur, 0));
                 ((AudioMessageBody) messageBody).setFileLength(parseIntOrDefault(len, 0));
                 break;
-            case 1: // image
+            case MessageConstants.Message.TYPE_PIC:
                 messageBody = new ImageMessageBody(ex.getValue("fileName"),
                         ex.getValue("original_link"), ex.getValue("middle_link"),
                         ex.getValue("small_link"));
@@ -454,7 +455,7 @@ public class CMPacketListener implements PacketListener {
                     ((ImageMessageBody) messageBody).setWidth(100);
                 }
                 break;
-            case 10: // location
+            case MessageConstants.Message.TYPE_LOCATION:
                 double latitude;
                 double longitude;
                 // Both coordinates must parse, or the message is dropped.
@@ -497,7 +498,7 @@ public class CMPacketListener implements PacketListener {
                 } catch (Exception e) {
                 }
                 break;
-            case 4: // video
+            case MessageConstants.Message.TYPE_VIDEO:
                 String len2 = ex.getValue("fileLength");
                 String dur2 = ex.getValue("duration");
                 messageBody = new VideoMessageBody(ex.getValue("fileName"),
@@ -505,14 +506,14 @@ public class CMPacketListener implements PacketListener {
                         parseIntOrDefault(len2, 0),
                         parseIntOrDefault(dur2, 0));
                 break;
-            case 9: // voice mail
+            case MessageConstants.Message.TYPE_VOICE_MAIL:
                 String duration = ex.getValue("duration");
                 String fileLength = ex.getValue("fileLength");
                 messageBody = new VoiceMailMessageBody(ex.getValue("fileName"),
                         ex.getValue("original_link"), parseIntOrDefault(duration, 0));
                 ((VoiceMailMessageBody) messageBody).setFileLength(parseIntOrDefault(fileLength, 0));
                 break;
-            case 6: // file
+            case MessageConstants.Message.TYPE_FILE:
                 long fileLength2 = 0;
                 try {
                     fileLength2 = Long.valueOf(ex.getValue("fileLength"));
@@ -528,7 +529,7 @@ public class CMPacketListener implements PacketListener {
             message.setMessageBody(messageBody);
             // The route depends on the chat type the caller set beforehand. 1 goes to the group
             // callback, anything else to the one-to-one callback.
-            if (message.getChatType() == 1) {
+            if (message.getChatType() == MessageConstants.Conversation.TYPE_GROUP) {
                 messageCallBack.onReceivedGroupChatMessage(message);
             } else {
                 messageCallBack.onReceivedChatMessage(message);

@@ -1,6 +1,7 @@
 package com.selrilin.sdk.utils;
 
 import com.selrilin.sdk.XMPPConnectionManager;
+import com.selrilin.sdk.business.MessageConstants;
 import com.selrilin.sdk.entity.CMGroup;
 import com.selrilin.sdk.entity.CMMember;
 import com.selrilin.sdk.entity.CMMessage;
@@ -93,9 +94,9 @@ public class MessageParserUtils {
 			// Only user names are compared, so a message from any resource of the logged-in
 			// account counts as sent.
 			if (SdkUtils.getUserNameFromUserId(fromStr).equals(SdkUtils.getUserNameFromUserId(SdkUtils.myJid))) {
-				cmMessage.setSendOrRecv(0);
+				cmMessage.setSendOrRecv(MessageConstants.Message.MSG_SEND);
 			} else {
-				cmMessage.setSendOrRecv(1);
+				cmMessage.setSendOrRecv(MessageConstants.Message.MSG_RECV);
 			}
 		} else if (message.getType() == org.jivesoftware.smack.packet.Message.Type.groupchat) {
 			// Only the part before the first space is compared. For example, "u1 Bob" gives "u1".
@@ -105,9 +106,9 @@ public class MessageParserUtils {
 				from = from.substring(0,index);
 			}
 			if (from.equals(SdkUtils.getUserNameFromUserId(SdkUtils.myJid))) {
-				cmMessage.setSendOrRecv(0);
+				cmMessage.setSendOrRecv(MessageConstants.Message.MSG_SEND);
 			} else {
-				cmMessage.setSendOrRecv(1);
+				cmMessage.setSendOrRecv(MessageConstants.Message.MSG_RECV);
 			}
 		}
 		cmMessage.setGuid(message.getGuid());
@@ -146,8 +147,8 @@ public class MessageParserUtils {
 				
 				MUCUser mucUser = (MUCUser) message.getExtension("x",
 						"http://jabber.org/protocol/muc#user");
-				cmMessage.setChatType(1);
-				cmMessage.setContentType(5);
+				cmMessage.setChatType(MessageConstants.Conversation.TYPE_GROUP);
+				cmMessage.setContentType(MessageConstants.Message.TYPE_NOTIFY);
 				String from = SdkUtils.getAddressFromString(fromStr, false); 
 				int index = from.indexOf(" ");
 				if(index !=-1){
@@ -252,8 +253,8 @@ public class MessageParserUtils {
 			PacketExtension msgExtension, CMMessage message) {
 		// The extension must be a DefaultPacketExtension, or the cast throws.
 		DefaultPacketExtension ex = (DefaultPacketExtension) msgExtension;
-		message.setChatType(1);
-		message.setContentType(5);
+		message.setChatType(MessageConstants.Conversation.TYPE_GROUP);
+		message.setContentType(MessageConstants.Message.TYPE_NOTIFY);
 		String groupId = (String) ex.getValue("groupId");
 		CMGroupManager.Type type = CMGroupManager.Type.fromString(ex
 				.getValue("member_updated_type"));
@@ -302,13 +303,13 @@ public class MessageParserUtils {
 	 * 单点聊天处理
 	 */
 	private static void handleChatMessage(Message msg, CMMessage message) {
-		message.setChatType(0);
+		message.setChatType(MessageConstants.Conversation.TYPE_SINGLE);
 		PacketExtension exFileMessage = msg.getExtension("x",
 				"jabber:x:fileMessageExtention");
 		if (exFileMessage != null) {
 			handleExtentionFileMessage(exFileMessage, message);
 		} else {
-			message.setContentType(0);
+			message.setContentType(MessageConstants.Message.TYPE_TEXT);
 			message.setMessageBody(new TextMessageBody(msg.getBody().toString()));
 		}
 	}
@@ -318,7 +319,7 @@ public class MessageParserUtils {
 	 */
 	private static void handleGroupChatMessage(Message msg,
 			CMMessage message) {
-		message.setChatType(1);
+		message.setChatType(MessageConstants.Conversation.TYPE_GROUP);
 		message.setPacketId(msg.getPacketID());
 		PacketExtension exFileMessage = msg.getExtension("x",
 				"jabber:x:fileMessageExtention");
@@ -342,11 +343,11 @@ public class MessageParserUtils {
 			// The list is fixed-size and backed by the array.
 			List<String> lists = Arrays.asList(name);
 			if (lists.contains(userName)) {
-				message.setContentType(11);
+				message.setContentType(MessageConstants.Message.TYPE_AT_TEXT);
 			}
 			message.setMessageBody(new AtTextMessageBody(msg.getBody().toString(), lists));
 		} else {
-			message.setContentType(0);
+			message.setContentType(MessageConstants.Message.TYPE_TEXT);
 			message.setMessageBody(new TextMessageBody(msg.getBody().toString()));
 		}
 
@@ -364,7 +365,7 @@ public class MessageParserUtils {
 		MessageBody messageBody = null;
 		String millISeconds;
 		switch (message.getContentType()) {
-		case 1:
+		case MessageConstants.Message.TYPE_PIC:
 			messageBody = new ImageMessageBody(ex.getValue("fileName"),
 					(String) ex.getValue("original_link"),
 					(String) ex.getValue("middle_link"),
@@ -389,7 +390,7 @@ public class MessageParserUtils {
 				((ImageMessageBody) messageBody).setWidth(100);
 			}
 			break;
-		case 2:
+		case MessageConstants.Message.TYPE_AUDIO:
 			// A null duration or length becomes 0, but a non-numeric one throws and drops the
 			// message.
 			String duration = (String) ex.getValue("duration");
@@ -401,7 +402,7 @@ public class MessageParserUtils {
 					.setFileLength(millISeconds == null ? 0 : Integer
 							.valueOf(millISeconds));
 			break;
-		case 4:
+		case MessageConstants.Message.TYPE_VIDEO:
 			millISeconds = (String) ex.getValue("fileLength");
 			duration = (String) ex.getValue("duration");
 			messageBody = new VideoMessageBody(ex.getValue("fileName"),
@@ -411,7 +412,7 @@ public class MessageParserUtils {
 							: Integer.valueOf(millISeconds),
 					duration == null ? 0 : Integer.valueOf(duration));
 			break;
-		case 6:
+		case MessageConstants.Message.TYPE_FILE:
 			// The length stays 0 when it is missing or not numeric.
 			long fileLength = 0;
 			try {
@@ -422,7 +423,7 @@ public class MessageParserUtils {
 			messageBody = new FileMessageBody(ex.getValue("fileName"),
 					fileLength, (String) ex.getValue("original_link"));
 			break;
-		case 10:
+		case MessageConstants.Message.TYPE_LOCATION:
 			// Latitude and longitude are not guarded, so a bad value drops the whole message,
 			// unlike the optional fields below.
 			messageBody = new LocationMessageBody(Double.parseDouble(ex
@@ -456,7 +457,7 @@ public class MessageParserUtils {
 			} catch (Exception e) {
 			}
 			break;
-		case 9:
+		case MessageConstants.Message.TYPE_VOICE_MAIL:
 			String duration_voicemail = (String) ex.getValue("duration");
 			String fileLength_voicemail = (String) ex.getValue("fileLength");
 			messageBody = new VoiceMailMessageBody(ex.getValue("fileName"),

@@ -166,7 +166,7 @@ public class ChatActivity extends Activity {
 	}
 
 	private static String contentOf(MsgApi msgApi) {
-		return msgApi.getCMMsg_CONTENT_TYPE() == 2 ? "[语音消息]" : msgApi.getCMMsg_CONTENT();
+		return msgApi.getCMMsg_CONTENT_TYPE() == MessageConstants.Message.TYPE_AUDIO ? "[语音消息]" : msgApi.getCMMsg_CONTENT();
 	}
 
 	private String lineOf(MsgApi msgApi) {

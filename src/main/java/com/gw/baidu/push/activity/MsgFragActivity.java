@@ -16,6 +16,7 @@ import com.gw.baidu.push.app.PushApplication;
 import com.gw.baidu.push.entity.RecentMsgItem;
 import com.gw.baidu.push.server.MsgApi;
 import com.gw.baidu.push.server.MsgService;
+import com.selrilin.sdk.business.MessageConstants;
 import com.selrilin.sdk.entity.CMGroup;
 import com.selrilin.sdk.manager.CMIMHelper;
 import com.selrilin.sdk.utils.CMChatListener;
@@ -126,7 +127,7 @@ public class MsgFragActivity extends Activity {
 	private MsgService.TestMsgHandler msgHandler = new MsgService.TestMsgHandler() {
 		@Override
 		public void getCMsg(MsgApi msgApi) {
-			String msgKey = msgApi.getCMMsg_CHAT_TYPE() == 1 ? msgApi.getCMMsg_GROUP_ID() : msgApi.getCMMsg_FROM();
+			String msgKey = msgApi.getCMMsg_CHAT_TYPE() == MessageConstants.Conversation.TYPE_GROUP ? msgApi.getCMMsg_GROUP_ID() : msgApi.getCMMsg_FROM();
 			ChatActivity.saveMsg(msgApi, msgKey, msgApi.getCMMsg_Nick(), userName);
 			loadList();
 		}

@@ -1,5 +1,6 @@
 package com.gw.baidu.push.server;
 
+import com.selrilin.sdk.business.MessageConstants;
 import com.selrilin.sdk.entity.CMMessage;
 import com.selrilin.sdk.entity.messagebody.AudioMessageBody;
 
@@ -32,7 +33,7 @@ public class MsgApi {
 			CMMsg_ORIGINAL_URI = ((AudioMessageBody) message.getMessageBody()).getOriginalUri();
 		}
 		CMMsg_GROUP_ID = "";
-		if (message.getChatType() == 1) {
+		if (message.getChatType() == MessageConstants.Conversation.TYPE_GROUP) {
 			// 发出的群消息没有GroupInfo，群组ID即接收方
 			CMMsg_GROUP_ID = message.getGroupInfo() != null ? message
 					.getGroupInfo().getGroupId() : message.getTo();

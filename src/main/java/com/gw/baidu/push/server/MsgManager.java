@@ -20,6 +20,7 @@ import com.gw.baidu.push.entity.RecentMsgItem;
 import com.gw.baidu.push.util.HttpReqImg;
 import com.gw.baidu.push.util.HttpRequest;
 import com.gw.baidu.push.util.SharePreferenceUtil;
+import com.selrilin.sdk.business.MessageConstants;
 import com.selrilin.sdk.entity.AckMessage;
 import com.selrilin.sdk.entity.CMGroup;
 import com.selrilin.sdk.entity.CMMember;
@@ -101,7 +102,7 @@ public class MsgManager {
 
                     // Every listener gets the same MsgApi instance, so a change one listener makes
                     // is seen by the ones after it.
-                    MsgApi msgApi = new MsgApi(message, 1);
+                    MsgApi msgApi = new MsgApi(message, MessageConstants.Message.UNREAD);
 
                     for (int i = 0; i < CMMsgList.size(); i++) {
 
@@ -111,13 +112,13 @@ public class MsgManager {
                 }else{
                    //否则则显示通知
                     Log.d("==没有监听","==显示showNotify==");
-                    MsgApi msgApi = new MsgApi(message, 1);
+                    MsgApi msgApi = new MsgApi(message, MessageConstants.Message.UNREAD);
                     SharePreferenceUtil mSpUtil =PushApplication.getInstance().getSpUtil();
                     PushApplication app = PushApplication.getInstance();
 
                     // Chat type 0 is keyed by the sender and type 1 by the group id. Any other
                     // type is neither saved nor notified.
-                    if (message.getChatType() == 0) {
+                    if (message.getChatType() == MessageConstants.Conversation.TYPE_SINGLE) {
                         //保存在数据库中
                         app.getMessageGroupDB().saveCMMsg(msgApi,message.getFrom());
 
@@ -140,7 +141,7 @@ public class MsgManager {
                         if(notice ==1){
                             showNotification(msgApi);
                         }
-                    }else if(message.getChatType() == 1){
+                    }else if(message.getChatType() == MessageConstants.Conversation.TYPE_GROUP){
                         Log.d("==get groupId ===","=="+message.getGroupInfo().getGroupId());
 
                         //保存在数据库中
@@ -171,8 +172,8 @@ public class MsgManager {
 
                    if (CMMsgList.size() > 0) {
 
-                        // Audio is marked read before it is delivered or saved, on both paths.
-                        msgApi.setCMMsg_READ(1);
+                        // Audio is marked unread before it is delivered or saved, on both paths.
+                        msgApi.setCMMsg_READ(MessageConstants.Message.UNREAD);
                         for (int i = 0; i < CMMsgList.size(); i++) {
                             CMMsgList.get(i).getCMMessage(msgApi);
                         }
@@ -180,11 +181,11 @@ public class MsgManager {
                     }else{
                        //否则则显示通知
                        Log.d("==没有监听","==显示showNotify==");
-                       msgApi.setCMMsg_READ(1);
+                       msgApi.setCMMsg_READ(MessageConstants.Message.UNREAD);
                        PushApplication app = PushApplication.getInstance();
                        SharePreferenceUtil mSpUtil =PushApplication.getInstance().getSpUtil();
 
-                       if (msgApi.getCMMsg_CHAT_TYPE() == 0) {
+                       if (msgApi.getCMMsg_CHAT_TYPE() == MessageConstants.Conversation.TYPE_SINGLE) {
                            //保存在数据库中
                            app.getMessageGroupDB().saveCMMsg(msgApi,msgApi.getCMMsg_FROM());
                            int top =0;
@@ -206,7 +207,7 @@ public class MsgManager {
                            if(notice ==1){
                                showNotification(msgApi);
                            }
-                       }else if(msgApi.getCMMsg_CHAT_TYPE() == 1){
+                       }else if(msgApi.getCMMsg_CHAT_TYPE() == MessageConstants.Conversation.TYPE_GROUP){
 
                            //保存在数据库中
                            app.getMessageGroupDB().saveCMMsg(msgApi,msgApi.getCMMsg_GROUP_ID());
@@ -448,13 +449,13 @@ public class MsgManager {
                     // This static flag is shared with FileDownLoadAsyncTask, and here it is never
                     // set back to false.
                     loadFile = true;
-                    MsgApi msgApi = new MsgApi(message, 1);
+                    MsgApi msgApi = new MsgApi(message, MessageConstants.Message.UNREAD);
                     String path = filepath + File.separator
                             + msgfileName;
                     // The remote URI is replaced with the local file path, so consumers play the
                     // cached file. Status 5 is set together with it.
                     msgApi.setCMMsg_ORIGINAL_URI(path);
-                    msgApi.setCMMsg_STATUS(5);
+                    msgApi.setCMMsg_STATUS(MessageConstants.Message.STATUS_RECVED);
 
                     Message handlerMsg = handler.obtainMessage(LOAD_AUDIO_SUCCESS);
                     handlerMsg.obj = msgApi;
@@ -554,7 +555,7 @@ public class MsgManager {
 
         // mNewNum is the unread count for this group or user, read from the database that was just
         // written to.
-        if (msg.getCMMsg_CHAT_TYPE() == 1) {
+        if (msg.getCMMsg_CHAT_TYPE() == MessageConstants.Conversation.TYPE_GROUP) {
             mGroupId = msg.getCMMsg_GROUP_ID();
             mNewNum = mDbHelper.getUnReadCMMsg(mGroupId);
             // If the list is empty, the title stays an empty string. The sender fallback applies
@@ -570,7 +571,7 @@ public class MsgManager {
                 }
             }
 
-        } else if (msg.getCMMsg_CHAT_TYPE() == 0) {
+        } else if (msg.getCMMsg_CHAT_TYPE() == MessageConstants.Conversation.TYPE_SINGLE) {
             mUserName = msg.getCMMsg_FROM();
 
             for(int i=0;i<MsgFragActivity.friendList.size();i++){
@@ -592,9 +593,9 @@ public class MsgManager {
 
         // Content type 0 shows the text and 2 shows the audio label. Any other type leaves the
         // ticker empty.
-        if (msgType == 0) {
+        if (msgType == MessageConstants.Message.TYPE_TEXT) {
             tickerText = msg.getCMMsg_CONTENT();
-        } else if (msgType == 2) {
+        } else if (msgType == MessageConstants.Message.TYPE_AUDIO) {
 
             tickerText = "[语音消息]";
         }

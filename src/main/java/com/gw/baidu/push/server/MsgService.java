@@ -33,6 +33,7 @@ import com.gw.baidu.push.util.CommUtil;
 import com.gw.baidu.push.util.HttpReqImg;
 import com.gw.baidu.push.util.HttpRequest;
 import com.gw.baidu.push.util.SharePreferenceUtil;
+import com.selrilin.sdk.business.MessageConstants;
 import com.selrilin.sdk.entity.AckMessage;
 import com.selrilin.sdk.entity.CMGroup;
 import com.selrilin.sdk.entity.CMMember;
@@ -114,13 +115,13 @@ public class MsgService extends Service {
 			case LOAD_TEXT_SUCCESS:
 				CMMessage message = (CMMessage) msg.obj;
 				if (TestCMMsgList.size() > 0) {// 有监听
-					MsgApi entity = new MsgApi(message, 1);
+					MsgApi entity = new MsgApi(message, MessageConstants.Message.UNREAD);
 					for (int i = 0; i < TestCMMsgList.size(); i++) {
 						TestCMMsgList.get(i).getCMsg(entity);
 					}
 				} else {
-					MsgApi entity = new MsgApi(message, 1);
-					if (message.getChatType() == 0) {// 单聊
+					MsgApi entity = new MsgApi(message, MessageConstants.Message.UNREAD);
+					if (message.getChatType() == MessageConstants.Conversation.TYPE_SINGLE) {// 单聊
 						pushApplication.getMessageGroupDB().saveCMMsg(entity,
 								message.getFrom());
 						MsgStateDB msgStateDB = pushApplication.getMsgStateDB();
@@ -144,7 +145,7 @@ public class MsgService extends Service {
 						if (isNotice == 1) {
 							showNotification(entity);
 						}
-					} else if (message.getChatType() == 1) {// 群聊
+					} else if (message.getChatType() == MessageConstants.Conversation.TYPE_GROUP) {// 群聊
 						Log.d("==get groupId ===",
 								"==" + message.getGroupInfo().getGroupId());
 						PushApplication.getInstance().getMessageGroupDB()
@@ -187,16 +188,16 @@ public class MsgService extends Service {
 			case LOAD_AUDIO_SUCCESS:
 				MsgApi msgApi = (MsgApi) msg.obj;
 				if (TestCMMsgList.size() > 0) {// 有监听
-					msgApi.setCMMsg_READ(1);// 设置已经处理标识
+					msgApi.setCMMsg_READ(MessageConstants.Message.UNREAD);// 设置已经处理标识
 					for (int i = 0; i < TestCMMsgList.size(); i++) {
 						TestCMMsgList.get(i).getCMsg(msgApi);
 					}
 				} else {
 					Log.d("==没有监听", "==显示showNotify==");
-					msgApi.setCMMsg_READ(1);// 设置已经处理标识
+					msgApi.setCMMsg_READ(MessageConstants.Message.UNREAD);// 设置已经处理标识
 					PushApplication pushApplication = PushApplication.getInstance();
 					SharePreferenceUtil mSpUtil = PushApplication.getInstance().getSpUtil();
-					if (msgApi.getCMMsg_CHAT_TYPE() == 0) {// 单聊
+					if (msgApi.getCMMsg_CHAT_TYPE() == MessageConstants.Conversation.TYPE_SINGLE) {// 单聊
 						pushApplication.getMessageGroupDB().saveCMMsg(msgApi,
 								msgApi.getCMMsg_FROM());
 						MsgStateDB msgStateDB = pushApplication.getMsgStateDB();
@@ -221,7 +222,7 @@ public class MsgService extends Service {
 						if (isNotice == 1) {
 							showNotification(msgApi);
 						}
-					} else if (msgApi.getCMMsg_CHAT_TYPE() == 1) {// 群聊
+					} else if (msgApi.getCMMsg_CHAT_TYPE() == MessageConstants.Conversation.TYPE_GROUP) {// 群聊
 						pushApplication.getMessageGroupDB().saveCMMsg(msgApi,
 								msgApi.getCMMsg_GROUP_ID());
 						MsgStateDB msgStateDB = pushApplication.getMsgStateDB();
@@ -635,10 +636,10 @@ public class MsgService extends Service {
 				saveFile = HttpReqImg.saveFileFromHttp(url, saveFile);
 				if (saveFile != null && saveFile.exists()) {
 					loadFile = true;
-					MsgApi entity = new MsgApi(message,1);
+					MsgApi entity = new MsgApi(message, MessageConstants.Message.UNREAD);
 					String path = filePath + File.separator + fileName;
 					entity.setCMMsg_ORIGINAL_URI(path);
-					entity.setCMMsg_STATUS(5);
+					entity.setCMMsg_STATUS(MessageConstants.Message.STATUS_RECVED);
 					Message msg = mHandler.obtainMessage(LOAD_AUDIO_SUCCESS);
 					msg.obj = entity;
 					mHandler.sendMessage(msg); // 交给handler在主线程处理
@@ -664,7 +665,7 @@ public class MsgService extends Service {
 		MessageGroupDB messageGroupDB = pushApplication.getMessageGroupDB();
 		String groupId = "", userName = "", title = "";
 		int flag = entity.getCMMsg_CHAT_TYPE();
-		if (entity.getCMMsg_CHAT_TYPE() == 1) {
+		if (entity.getCMMsg_CHAT_TYPE() == MessageConstants.Conversation.TYPE_GROUP) {
 
 			groupId = entity.getCMMsg_GROUP_ID();
 			mNewNum = messageGroupDB.getUnReadCMMsg(groupId);
@@ -678,7 +679,7 @@ public class MsgService extends Service {
 					title = userName;
 				}
 			}
-		} else if (entity.getCMMsg_CHAT_TYPE() == 0) {
+		} else if (entity.getCMMsg_CHAT_TYPE() == MessageConstants.Conversation.TYPE_SINGLE) {
 			userName = entity.getCMMsg_FROM();
 			User u = mUserDB.getUser(userName);
 			title = u.getNick();
@@ -690,9 +691,9 @@ public class MsgService extends Service {
 		int icon = R.drawable.app_red;
 		CharSequence tickerText = ""; // status bar
 		int contenType = entity.getCMMsg_CONTENT_TYPE();
-		if (contenType == 0) {
+		if (contenType == MessageConstants.Message.TYPE_TEXT) {
 			tickerText = entity.getCMMsg_CONTENT();
-		} else if (contenType == 2) {
+		} else if (contenType == MessageConstants.Message.TYPE_AUDIO) {
 			tickerText = "[语音消息]";
 		}
 
