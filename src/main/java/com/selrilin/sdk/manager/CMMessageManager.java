@@ -270,7 +270,7 @@ public class CMMessageManager {
 	 * <p>转发消息，使用消息体中已有的文件链接，不重新上传文件，直接发送</p>
 	 * @param chatType 会话类型，0为单聊，1为群聊
 	 * @param to 会话对象帐号或者群ID
-	 * @param messageBody 各种消息体，参见{@link com.selrilin.sdk.entity.messagebody.MessageBody}
+	 * @param messageBody 各种消息体，参见{@link MessageBody}
 	 * @param callback 发送进度回调 {@link CMChatListener.CMCallBack}
 	 * */
 	public void forwardMessage(int chatType, String to, MessageBody messageBody, final CMChatListener.CMCallBack callback) {
@@ -348,7 +348,7 @@ public class CMMessageManager {
 	
 	/**
 	 *  <p>发送消息,以服务器消息回执为准，无错返回，为消息发送结束，发送前构建对应消息体，
-	 *  <br>参见{@link com.selrilin.sdk.entity.messagebody.MessageBody}
+	 *  <br>参见{@link MessageBody}
 	 *  <br>文件类消息会先上传到文件服务器，上传成功后再发送</p>
 	 * @param message 信息载体对象，包含底层传输对象
 	 * @param callback 发送完成回调 {@link CMChatListener.CMCallBack}
@@ -481,7 +481,7 @@ public class CMMessageManager {
 				sb.append("(" + SdkUtils.myPhone + ")");
 			}
 			sb.append(":");
-			msg.setBody(new StringBuilder(sb.toString()).append(((SMSMessageBody) message.getMessageBody()).getMessageContent()).toString());
+			msg.setBody(sb.append(((SMSMessageBody) message.getMessageBody()).getMessageContent()).toString());
 		} else if (messageBody instanceof VoiceMailMessageBody) {
 			MessageBizExtention extention = new MessageBizExtention("voicemail");
 			msg.addExtension(extention);
@@ -492,11 +492,11 @@ public class CMMessageManager {
 			msg.setBody("file msg");
 		}
 
-		int tryTims = CUSTOM_DEFAULT_TRY_TIMES;
-		FileMessageExtention PacketExtention = (FileMessageExtention) message.getAttribute(FILEMESSAGEEXTENTION);
+		int tryTimes = CUSTOM_DEFAULT_TRY_TIMES;
+		FileMessageExtention fileMessageExtention = (FileMessageExtention) message.getAttribute(FILEMESSAGEEXTENTION);
 
-		if (PacketExtention != null) {
-			msg.addExtension(PacketExtention);
+		if (fileMessageExtention != null) {
+			msg.addExtension(fileMessageExtention);
 		}
 
 		// When read acks are required, a custom request asks for both arrival and read receipts.
@@ -518,8 +518,8 @@ public class CMMessageManager {
 			Chat chat = chats.get(to);
 			XMPPConnection connection = XMPPConnectionManager.getInstance().getConnection();
 			if (chat == null && connection != null) {
-				ChatManager chatmanager = ChatManager.getInstanceFor(connection);
-				chat = chatmanager.createChat(SdkUtils.getJidWithServiceName(to, false), null);
+				ChatManager chatManager = ChatManager.getInstanceFor(connection);
+				chat = chatManager.createChat(SdkUtils.getJidWithServiceName(to, false), null);
 				chats.put(to, chat);
 			}
 
@@ -584,8 +584,8 @@ public class CMMessageManager {
 			// Each loop pass costs one try, including passes made while disconnected, which skip
 			// sending. With 15 tries, 10 s waits and 20 s sleeps, one message can occupy a pool
 			// thread for about 430 s before the final error.
-			tryTims--;
-			if (tryTims > 0) {
+			tryTimes--;
+			if (tryTimes > 0) {
 
 				try {
 					logger.w("sendChatMessage try sleep");
@@ -640,12 +640,12 @@ public class CMMessageManager {
 			msg.setBody("file msg");
 		}
 
-		FileMessageExtention PacketExtention = (FileMessageExtention) message.getAttribute(FILEMESSAGEEXTENTION);
+		FileMessageExtention fileMessageExtention = (FileMessageExtention) message.getAttribute(FILEMESSAGEEXTENTION);
 
-		if (PacketExtention != null) {
-			msg.addExtension(PacketExtention);
+		if (fileMessageExtention != null) {
+			msg.addExtension(fileMessageExtention);
 		}
-		int tryTims = CUSTOM_DEFAULT_TRY_TIMES;
+		int tryTimes = CUSTOM_DEFAULT_TRY_TIMES;
 		while (isResendMessageAllowed()) {
 			String to = SdkUtils.getAddressFromString(message.getTo(), true);
 			MultiUserChat muc = mucs.get(to);
@@ -705,8 +705,8 @@ public class CMMessageManager {
 				}
 			}
 
-			tryTims--;
-			if (tryTims > 0) {
+			tryTimes--;
+			if (tryTimes > 0) {
 				try {
 					Thread.sleep(CUSTOM_DEFAULT_TRY_TIME_SPAN);
 				} catch (InterruptedException e) {
@@ -800,9 +800,9 @@ public class CMMessageManager {
 			return;
 		} 
 		String address = messageBody.getAddress();
-		double longtitudu = messageBody.getLongitude();
+		double longitude = messageBody.getLongitude();
 		double latitude = messageBody.getLatitude();
-		if(longtitudu < -180 || longtitudu > 180 || latitude < -90 || latitude > 90) {
+		if(longitude < -180 || longitude > 180 || latitude < -90 || latitude > 90) {
 			callBack.onError(message, "经纬度输入错误，纬度介于-90~90，经度介于-180~180");
 			return;
 		}
@@ -1046,18 +1046,18 @@ public class CMMessageManager {
 		
 		@Override
 		protected Boolean doInBackground(File... params) {
-			MultipartEntityBuilder entitys = MultipartEntityBuilder.create();
+			MultipartEntityBuilder entityBuilder = MultipartEntityBuilder.create();
 			// The form carries a "fileName" text field and a file part named after the file, both
 			// with UTF-8 text.
-			entitys.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
-			entitys.setCharset(Charset.forName("UTF-8"));
+			entityBuilder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
+			entityBuilder.setCharset(Charset.forName("UTF-8"));
 			
 			File file = params[0];
-			entitys.addTextBody("fileName", file.getName());
-			entitys.addPart(file.getName(), new FileBody(file));
+			entityBuilder.addTextBody("fileName", file.getName());
+			entityBuilder.addPart(file.getName(), new FileBody(file));
 			logger.w("文件路径：" + file.getAbsolutePath());
 
-			HttpEntity httpEntity = entitys.build();
+			HttpEntity httpEntity = entityBuilder.build();
 			totalSize = httpEntity.getContentLength();
 			ProgressOutHttpEntity progressHttpEntity = new ProgressOutHttpEntity(httpEntity, new ProgressListener() {
 				@Override
@@ -1070,7 +1070,7 @@ public class CMMessageManager {
 			});
 			
 			callback.onProgress(message, -1);
-			int tryTims = CUSTOM_DEFAULT_TRY_TIMES;
+			int tryTimes = CUSTOM_DEFAULT_TRY_TIMES;
 			// Content type 6 uploads to the common file server, and every other type uploads to
 			// the file server.
 			String url = message.getContentType() == MessageConstants.Message.TYPE_FILE ? CMChatConfig.ServerConfig.getCommonFileServerAddress() : CMChatConfig.ServerConfig.getFileServerAddress();
@@ -1080,8 +1080,8 @@ public class CMMessageManager {
 			// up to 280 s asleep on top of the request time. The same wrapped entity is posted
 			// again on every attempt.
 			while(!(result = uploadFile(url, progressHttpEntity))) {
-				tryTims--;
-				if (tryTims > 0) {
+				tryTimes--;
+				if (tryTimes > 0) {
 					try {
 						Thread.sleep(CUSTOM_DEFAULT_TRY_TIME_SPAN);
 					} catch (InterruptedException e) {
@@ -1095,8 +1095,8 @@ public class CMMessageManager {
 		}
 		
 		@Override
-		protected void onProgressUpdate(Integer... integer) {
-			int progress = integer[0];
+		protected void onProgressUpdate(Integer... values) {
+			int progress = values[0];
 			// The callback fires only when the percentage changes, so many small chunks in the
 			// same percent produce one call. This runs on the thread that delivers AsyncTask
 			// progress.
@@ -1177,13 +1177,13 @@ public class CMMessageManager {
 				packetExtension.setDuration(((VideoMessageBody)fileBody).getDuration());
 				packetExtension.setFileLength(fileBody.getFileLength());
 				
-				String radio = obj.optString("measure");
-				if(!TextUtils.isEmpty(radio)) {
+				String measure = obj.optString("measure");
+				if(!TextUtils.isEmpty(measure)) {
 					// The "measure" value is read as text with an underscore before the width, an
 					// underscore before the height, and a "|" after the height. For example,
 					// "v_640_480|x" gives width 640 and height 480.
-					packetExtension.setWidth(Integer.valueOf(radio.substring(radio.indexOf("_") + 1, radio.lastIndexOf("_"))));
-					packetExtension.setHeight(Integer.valueOf(radio.substring(radio.lastIndexOf("_") + 1, radio.lastIndexOf("|"))));
+					packetExtension.setWidth(Integer.valueOf(measure.substring(measure.indexOf("_") + 1, measure.lastIndexOf("_"))));
+					packetExtension.setHeight(Integer.valueOf(measure.substring(measure.lastIndexOf("_") + 1, measure.lastIndexOf("|"))));
 				}
 				
 				fileBody.setOriginalUri(packetExtension.getOriginal_link());

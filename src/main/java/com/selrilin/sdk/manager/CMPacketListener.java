@@ -149,12 +149,12 @@ public class CMPacketListener implements PacketListener {
                         break;
                 }
             } else {
-                DeliveryReceipt recepitExtension = (DeliveryReceipt) msg.getExtension("received", "urn:xmpp:receipts");
-                if (recepitExtension != null) {
-                    String guid = recepitExtension.getGuid();
+                DeliveryReceipt receiptExtension = (DeliveryReceipt) msg.getExtension("received", "urn:xmpp:receipts");
+                if (receiptExtension != null) {
+                    String guid = receiptExtension.getGuid();
                     // Only receipts whose type contains "readed" and that carry a non-empty guid
                     // reach the callback. Every other receipt is dropped here.
-                    if (recepitExtension.getReceiptType().contains("readed") && !TextUtils.isEmpty(guid)) {
+                    if (receiptExtension.getReceiptType().contains("readed") && !TextUtils.isEmpty(guid)) {
                         Long ackGuid;
                         try {
                             // A guid that is not numeric is logged and the stanza is dropped.
@@ -196,15 +196,15 @@ public class CMPacketListener implements PacketListener {
                         if (mucUser.getItem().getAffiliation().equals("none")) {
                             messageCallBack.onReceivedExitGroupMessage(cmMsg, cmMsg.getGroupInfo().getGroupId());
                         } else if (mucUser.getItem().getAffiliation().equals("member")) {
-                            ArrayList<CMMember> mList = new ArrayList<CMMember>();
+                            ArrayList<CMMember> memberList = new ArrayList<CMMember>();
                             id_nick = SdkUtils.getId_NickFromString(mucUser.getItem().getJid());
                             index = id_nick.indexOf(" ");
                             if (index != -1) {
-                                mList.add(new CMMember(id_nick.substring(0, index), id_nick.substring(index + 1, id_nick.length())));
+                                memberList.add(new CMMember(id_nick.substring(0, index), id_nick.substring(index + 1, id_nick.length())));
                             } else {
-                                mList.add(new CMMember(id_nick, null));
+                                memberList.add(new CMMember(id_nick, null));
                             }
-                            messageCallBack.onReceivedAddMembersMessage(cmMsg, cmMsg.getGroupInfo().getGroupId(), mList);
+                            messageCallBack.onReceivedAddMembersMessage(cmMsg, cmMsg.getGroupInfo().getGroupId(), memberList);
                         } else if (mucUser.getItem().getAffiliation().equals("owner")) {
                             mucUser.getItem().getRole().equals("none");
                         }
@@ -249,12 +249,12 @@ public class CMPacketListener implements PacketListener {
         switch (type) {
             case TYPE_CREATEGROUP:
                 try {
-                    MultiUserChat localMultiUserChat = new MultiUserChat(
+                    MultiUserChat muc = new MultiUserChat(
                             XMPPConnectionManager.getInstance().getConnection(),
                             SdkUtils.getJidWithServiceName(groupId, true));
                     // The room is registered before the member JSON is parsed. If members is
                     // malformed, the room stays registered but no create callback fires.
-                    CMMessageManager.getInstance().addMUC(groupId, localMultiUserChat);
+                    CMMessageManager.getInstance().addMUC(groupId, muc);
                     CMGroup group = new CMGroup(groupId, ex.getValue("groupName"));
                     String membersStr = ex.getValue("members");
                     JSONArray array = new JSONArray(membersStr);
@@ -293,7 +293,7 @@ public class CMPacketListener implements PacketListener {
             handleExtentionFileMessage(exFileMessage, message);
         } else {
             message.setContentType(MessageConstants.Message.TYPE_TEXT);
-            message.setMessageBody(new TextMessageBody(msg.getBody().toString()));
+            message.setMessageBody(new TextMessageBody(msg.getBody()));
             messageCallBack.onReceivedChatMessage(message);
         }
     }
@@ -312,14 +312,13 @@ public class CMPacketListener implements PacketListener {
             try {
                 String eleName = null;
                 String msgContent = "";
-                String mediaType = null;
                 XmlPullParser xmlParse = XmlPullParserFactory.newInstance().newPullParser();
                 xmlParse.setInput(new ByteArrayInputStream(xmlStr.getBytes()), "utf-8");
-                int evnType = xmlParse.getEventType();
+                int eventType = xmlParse.getEventType();
                 boolean isGetMsgContent = false;
-                while (!isGetMsgContent && evnType != XmlPullParser.END_DOCUMENT) {
+                while (!isGetMsgContent && eventType != XmlPullParser.END_DOCUMENT) {
                     eleName = xmlParse.getName();
-                    switch (evnType) {
+                    switch (eventType) {
                         case XmlPullParser.START_TAG:
                             if (eleName.equalsIgnoreCase("msg_content")) {
                                 msgContent = xmlParse.nextText();
@@ -329,23 +328,22 @@ public class CMPacketListener implements PacketListener {
                         default:
                             break;
                     }
-                    evnType = xmlParse.next();
+                    eventType = xmlParse.next();
                 }
 
                 // The text of msg_content is itself XML and gets a second parse. Only media_type
                 // and msgid that come before the text element are captured, because the loop stops
                 // at text.
-                xmlParse.setInput(new ByteArrayInputStream(msgContent.toString().trim().getBytes()),
+                xmlParse.setInput(new ByteArrayInputStream(msgContent.trim().getBytes()),
                         "utf-8");
-                evnType = xmlParse.getEventType();
+                eventType = xmlParse.getEventType();
                 boolean isGetSysMsg = false;
-                while (!isGetSysMsg && evnType != XmlPullParser.END_DOCUMENT) {
+                while (!isGetSysMsg && eventType != XmlPullParser.END_DOCUMENT) {
                     eleName = xmlParse.getName();
-                    switch (evnType) {
+                    switch (eventType) {
                         case XmlPullParser.START_TAG:
                             if ("media_type".equalsIgnoreCase(eleName)) {
-                                mediaType = xmlParse.nextText();
-                                entity.setType(mediaType);
+                                entity.setType(xmlParse.nextText());
                             } else if ("text".equals(eleName)) {
                                 entity.setContent(xmlParse.nextText());
                                 isGetSysMsg = true;
@@ -356,7 +354,7 @@ public class CMPacketListener implements PacketListener {
                         default:
                             break;
                     }
-                    evnType = xmlParse.next();
+                    eventType = xmlParse.next();
                 }
             } catch (XmlPullParserException e1) {
                 e1.printStackTrace();
@@ -390,18 +388,18 @@ public class CMPacketListener implements PacketListener {
             String names = ext.getValue("names");
             // Names are split on ";", so "ann;bob" gives [ann, bob]. The full list goes into the
             // body whether or not the current user is named.
-            String[] mAtNames = names.split(";");
+            String[] atNames = names.split(";");
             String myUserName = SdkUtils.getUserNameFromUserId(SdkUtils.myJid);
-            List<String> list = Arrays.asList(mAtNames);
+            List<String> list = Arrays.asList(atNames);
             if (list.contains(myUserName)) {
                 // 当前用户被@
                 message.setContentType(MessageConstants.Message.TYPE_AT_TEXT);
             }
-            message.setMessageBody(new AtTextMessageBody(msg.getBody().toString(), list));
+            message.setMessageBody(new AtTextMessageBody(msg.getBody(), list));
             messageCallBack.onReceivedGroupChatMessage(message);
         } else {
             message.setContentType(MessageConstants.Message.TYPE_TEXT);
-            message.setMessageBody(new TextMessageBody(msg.getBody().toString()));
+            message.setMessageBody(new TextMessageBody(msg.getBody()));
             messageCallBack.onReceivedGroupChatMessage(message);
         }
     }
@@ -499,12 +497,12 @@ public class CMPacketListener implements PacketListener {
                 }
                 break;
             case MessageConstants.Message.TYPE_VIDEO:
-                String len2 = ex.getValue("fileLength");
-                String dur2 = ex.getValue("duration");
+                String videoLength = ex.getValue("fileLength");
+                String videoDuration = ex.getValue("duration");
                 messageBody = new VideoMessageBody(ex.getValue("fileName"),
                         ex.getValue("original_link"), ex.getValue("middle_link"),
-                        parseIntOrDefault(len2, 0),
-                        parseIntOrDefault(dur2, 0));
+                        parseIntOrDefault(videoLength, 0),
+                        parseIntOrDefault(videoDuration, 0));
                 break;
             case MessageConstants.Message.TYPE_VOICE_MAIL:
                 String duration = ex.getValue("duration");
@@ -514,12 +512,12 @@ public class CMPacketListener implements PacketListener {
                 ((VoiceMailMessageBody) messageBody).setFileLength(parseIntOrDefault(fileLength, 0));
                 break;
             case MessageConstants.Message.TYPE_FILE:
-                long fileLength2 = 0;
+                long fileSize = 0;
                 try {
-                    fileLength2 = Long.valueOf(ex.getValue("fileLength"));
+                    fileSize = Long.valueOf(ex.getValue("fileLength"));
                 } catch (Exception e) {
                 }
-                messageBody = new FileMessageBody(ex.getValue("fileName"), fileLength2,
+                messageBody = new FileMessageBody(ex.getValue("fileName"), fileSize,
                         ex.getValue("original_link"));
                 break;
             default:
