@@ -57,17 +57,17 @@ public class CMChatListener {
          * 发送错误回调
          *
          * @param message
-         * @param s
+         * @param errorMessage
          */
-        public abstract void onError(CMMessage message, String s);
+        public abstract void onError(CMMessage message, String errorMessage);
 
         /**
          * 发送进度
          *
          * @param message
-         * @param i
+         * @param progress
          */
-        public abstract void onProgress(CMMessage message, int i);
+        public abstract void onProgress(CMMessage message, int progress);
     }
 
     /**
@@ -168,9 +168,9 @@ public class CMChatListener {
         /**
          * 发起好友操作请求消息
          *
-         * @param cmMessage
+         * @param systemMessage
          */
-        void onReceivedSystemMessage(SystemMessage cmMessage);
+        void onReceivedSystemMessage(SystemMessage systemMessage);
 
         /**
          * 群消息事件
@@ -226,17 +226,17 @@ public class CMChatListener {
          * 发送错误回调
          *
          * @param message
-         * @param s
+         * @param errorMessage
          */
-        void onError(CMMessage message, String s);
+        void onError(CMMessage message, String errorMessage);
 
         /**
          * 发送进度
          *
          * @param message
-         * @param i
+         * @param progress
          */
-        void onProgress(CMMessage message, int i);
+        void onProgress(CMMessage message, int progress);
 
     }
 }

@@ -71,14 +71,14 @@ public abstract class HttpBaseTask extends AsyncTask<String, Integer[], String> 
         }
         initHttpClient();
         if (isGetMethod) {
-            LOG_HTTP_METHOD = "<GET>";
+            mLogHttpMethod = "<GET>";
         } else {
-            LOG_HTTP_METHOD = "<POST>";
+            mLogHttpMethod = "<POST>";
         }
         try {
             mHttpResponse = mHttpClient.execute(mHttpRequest);
             mResponseCode = mHttpResponse.getStatusLine().getStatusCode();
-            sLogger.d("HttpTask" + LOG_HTTP_METHOD + ": " + mTaskName + " get respond code: " + mResponseCode);
+            sLogger.d("HttpTask" + mLogHttpMethod + ": " + mTaskName + " get respond code: " + mResponseCode);
             if (mResponseCode == 200) {
                 HttpEntity rspe = mHttpResponse.getEntity();
                 return onHandleResponse(rspe);
@@ -122,9 +122,9 @@ public abstract class HttpBaseTask extends AsyncTask<String, Integer[], String> 
             sLogger.d("Verify Task get 401, nonce is :" + nonce);
             String userName = CMChatGlobalStorage.getInstance().getLoginUserName();
             String password = CMChatGlobalStorage.getInstance().getLoginPassWord();
-            String toMd5 = new StringBuilder(String.valueOf(nonce)).append(userName)
-                    .append(CommonUtils.base64Encode(CommonUtils.md5Digest32(password).getBytes()))
-                    .toString().replace("\n", "");
+            String toMd5 = (nonce + userName
+                    + CommonUtils.base64Encode(CommonUtils.md5Digest32(password).getBytes()))
+                    .replace("\n", "");
             String digest = CommonUtils.base64Encode(CommonUtils.md5Digest32(toMd5).getBytes()).replace("\n", "");
             mHttpRequest.addHeader("Authorization", "user=\"" + userName
                     + "\",response=\"" + digest + "\"");
@@ -152,5 +152,5 @@ public abstract class HttpBaseTask extends AsyncTask<String, Integer[], String> 
 
     protected abstract String onHandleResponse(HttpEntity rspe);
 
-    private String LOG_HTTP_METHOD;
+    private String mLogHttpMethod;
 }

@@ -65,7 +65,7 @@ public class MessageParserUtils {
 				case XmlPullParser.START_TAG:
 					String name = parser.getName();
 					if (name.equals("message")) {
-						message = parseCMMessage((org.jivesoftware.smack.packet.Message) PacketParserUtils
+						message = parseCMMessage(PacketParserUtils
 								.parseMessage(parser));
 						// Only the first message element is converted; anything after it is
 						// ignored.
@@ -90,7 +90,7 @@ public class MessageParserUtils {
 		CMMessage cmMessage = new CMMessage(message.getPacketID());
 		String fromStr = message.getFrom();
 		// 0: sent by the current user, 1: received
-		if (message.getType() == org.jivesoftware.smack.packet.Message.Type.chat) {
+		if (message.getType() == Message.Type.chat) {
 			// Only user names are compared, so a message from any resource of the logged-in
 			// account counts as sent.
 			if (SdkUtils.getUserNameFromUserId(fromStr).equals(SdkUtils.getUserNameFromUserId(SdkUtils.myJid))) {
@@ -98,7 +98,7 @@ public class MessageParserUtils {
 			} else {
 				cmMessage.setSendOrRecv(MessageConstants.Message.MSG_RECV);
 			}
-		} else if (message.getType() == org.jivesoftware.smack.packet.Message.Type.groupchat) {
+		} else if (message.getType() == Message.Type.groupchat) {
 			// Only the part before the first space is compared. For example, "u1 Bob" gives "u1".
 			String from = SdkUtils.getAddressFromString(fromStr, false); 
 			int index = from.indexOf(" ");
@@ -255,7 +255,7 @@ public class MessageParserUtils {
 		DefaultPacketExtension ex = (DefaultPacketExtension) msgExtension;
 		message.setChatType(MessageConstants.Conversation.TYPE_GROUP);
 		message.setContentType(MessageConstants.Message.TYPE_NOTIFY);
-		String groupId = (String) ex.getValue("groupId");
+		String groupId = ex.getValue("groupId");
 		CMGroupManager.Type type = CMGroupManager.Type.fromString(ex
 				.getValue("member_updated_type"));
 		// Only group creation is handled; other update types leave the message without a body.
@@ -268,9 +268,9 @@ public class MessageParserUtils {
 				// The MUC is registered before the member list is parsed, so a JSON failure below
 				// still leaves it registered while the message gets no group info or body.
 				CMIMHelper.getCmMessageManager().addMUC(groupId, muc);
-				CMGroup group = new CMGroup(groupId, (String) ex
+				CMGroup group = new CMGroup(groupId, ex
 						.getValue("groupName"));
-				String membersString = (String) ex.getValue("members");
+				String membersString = ex.getValue("members");
 				JSONArray jsonArr = new JSONArray(membersString);
 
 				ArrayList<CMMember> memberList = new ArrayList<CMMember>();
@@ -310,7 +310,7 @@ public class MessageParserUtils {
 			handleExtentionFileMessage(exFileMessage, message);
 		} else {
 			message.setContentType(MessageConstants.Message.TYPE_TEXT);
-			message.setMessageBody(new TextMessageBody(msg.getBody().toString()));
+			message.setMessageBody(new TextMessageBody(msg.getBody()));
 		}
 	}
 
@@ -335,7 +335,7 @@ public class MessageParserUtils {
 			handleMemberUpdatedMessage(memberExtension, message);
 		} else if (atMessageExtention != null) {
 			DefaultPacketExtension exAtMessage = (DefaultPacketExtension) atMessageExtention;
-			String names = (String) exAtMessage.getValue("names");
+			String names = exAtMessage.getValue("names");
 			// Names are separated by ";". For example, "a;b" gives [a, b]. Content type 11 marks
 			// messages that mention the current user.
 			String[] name = names.split(";");
@@ -345,10 +345,10 @@ public class MessageParserUtils {
 			if (lists.contains(userName)) {
 				message.setContentType(MessageConstants.Message.TYPE_AT_TEXT);
 			}
-			message.setMessageBody(new AtTextMessageBody(msg.getBody().toString(), lists));
+			message.setMessageBody(new AtTextMessageBody(msg.getBody(), lists));
 		} else {
 			message.setContentType(MessageConstants.Message.TYPE_TEXT);
-			message.setMessageBody(new TextMessageBody(msg.getBody().toString()));
+			message.setMessageBody(new TextMessageBody(msg.getBody()));
 		}
 
 	}
@@ -363,19 +363,19 @@ public class MessageParserUtils {
 		// resovleMessageXML, which then returns null for the whole message.
 		message.setContentType(Integer.valueOf(ex.getValue("fileType")));
 		MessageBody messageBody = null;
-		String millISeconds;
+		String fileLengthText;
 		switch (message.getContentType()) {
 		case MessageConstants.Message.TYPE_PIC:
 			messageBody = new ImageMessageBody(ex.getValue("fileName"),
-					(String) ex.getValue("original_link"),
-					(String) ex.getValue("middle_link"),
-					(String) ex.getValue("small_link"));
+					ex.getValue("original_link"),
+					ex.getValue("middle_link"),
+					ex.getValue("small_link"));
 			// A missing or bad size falls back to length 0, height 100 and width 100.
 			try {
 				((ImageMessageBody) messageBody).setFileLength(Long.valueOf(ex
 						.getValue("fileLength")));
 			} catch (Exception e) {
-				((ImageMessageBody) messageBody).setFileLength((long) 0);
+				((ImageMessageBody) messageBody).setFileLength(0);
 			}
 			try {
 				((ImageMessageBody) messageBody).setHeight(Integer.valueOf(ex
@@ -393,23 +393,23 @@ public class MessageParserUtils {
 		case MessageConstants.Message.TYPE_AUDIO:
 			// A null duration or length becomes 0, but a non-numeric one throws and drops the
 			// message.
-			String duration = (String) ex.getValue("duration");
-			millISeconds = (String) ex.getValue("fileLength");
+			String duration = ex.getValue("duration");
+			fileLengthText = ex.getValue("fileLength");
 			messageBody = new AudioMessageBody(ex.getValue("fileName"),
-					(String) ex.getValue("original_link"),
+					ex.getValue("original_link"),
 					duration == null ? 0 : Integer.valueOf(duration));
 			((AudioMessageBody) messageBody)
-					.setFileLength(millISeconds == null ? 0 : Integer
-							.valueOf(millISeconds));
+					.setFileLength(fileLengthText == null ? 0 : Integer
+							.valueOf(fileLengthText));
 			break;
 		case MessageConstants.Message.TYPE_VIDEO:
-			millISeconds = (String) ex.getValue("fileLength");
-			duration = (String) ex.getValue("duration");
+			fileLengthText = ex.getValue("fileLength");
+			duration = ex.getValue("duration");
 			messageBody = new VideoMessageBody(ex.getValue("fileName"),
-					(String) ex.getValue("original_link"),
-					(String) ex.getValue("middle_link"),
-					millISeconds == null ? 0
-							: Integer.valueOf(millISeconds),
+					ex.getValue("original_link"),
+					ex.getValue("middle_link"),
+					fileLengthText == null ? 0
+							: Integer.valueOf(fileLengthText),
 					duration == null ? 0 : Integer.valueOf(duration));
 			break;
 		case MessageConstants.Message.TYPE_FILE:
@@ -421,20 +421,20 @@ public class MessageParserUtils {
 
 			}
 			messageBody = new FileMessageBody(ex.getValue("fileName"),
-					fileLength, (String) ex.getValue("original_link"));
+					fileLength, ex.getValue("original_link"));
 			break;
 		case MessageConstants.Message.TYPE_LOCATION:
 			// Latitude and longitude are not guarded, so a bad value drops the whole message,
 			// unlike the optional fields below.
 			messageBody = new LocationMessageBody(Double.parseDouble(ex
 					.getValue("latitude")), Double.parseDouble(ex
-					.getValue("longitude")), (String) ex
+					.getValue("longitude")), ex
 					.getValue("location_desc"), null);
 			try {
 				((LocationMessageBody) messageBody).setFileLength(Long
 						.valueOf(ex.getValue("fileLength")));
 			} catch (Exception e) {
-				((LocationMessageBody) messageBody).setFileLength((long) 0);
+				((LocationMessageBody) messageBody).setFileLength(0);
 			}
 			try {
 				((LocationMessageBody) messageBody).setHeight(Integer
@@ -458,10 +458,10 @@ public class MessageParserUtils {
 			}
 			break;
 		case MessageConstants.Message.TYPE_VOICE_MAIL:
-			String duration_voicemail = (String) ex.getValue("duration");
-			String fileLength_voicemail = (String) ex.getValue("fileLength");
+			String duration_voicemail = ex.getValue("duration");
+			String fileLength_voicemail = ex.getValue("fileLength");
 			messageBody = new VoiceMailMessageBody(ex.getValue("fileName"),
-					(String) ex.getValue("original_link"),
+					ex.getValue("original_link"),
 					duration_voicemail == null ? 0 : Integer
 					.valueOf(duration_voicemail));
 			((VoiceMailMessageBody) messageBody)
