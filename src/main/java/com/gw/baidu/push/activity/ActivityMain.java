@@ -48,7 +48,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ActivityMain extends Activity  {
-	private ImageView bn5;
+	private ImageView callButton;
 	private GridView gridView;
 	private ImageView imageWeather;
 	private TextView des_weather;
@@ -84,7 +84,7 @@ public class ActivityMain extends Activity  {
 		
 		imageLoader=new ImageLoader(this);
 		if(!mApplication.isNetworkConnected()){
-			Toast.makeText(ActivityMain.this, "网络连接失败", 1).show();
+			Toast.makeText(ActivityMain.this, "网络连接失败", Toast.LENGTH_LONG).show();
 		}
 	
 		initView();
@@ -98,13 +98,13 @@ public class ActivityMain extends Activity  {
 		temp=(TextView)findViewById(R.id.temp);
 		date=(TextView)findViewById(R.id.date);
 		gridView = (GridView) findViewById(R.id.gridView);
-		bn5 = (ImageView) findViewById(R.id.call);
+		callButton = (ImageView) findViewById(R.id.call);
 		city = (TextView) findViewById(R.id.city);	
 		city.setText(defaultCity);
 		cities = getResources().getStringArray(R.array.cities);
 		
 		city.setOnClickListener(new MyClickListener());
-		bn5.setOnClickListener(new MyClickListener());
+		callButton.setOnClickListener(new MyClickListener());
 
 		SimpleAdapter adapter = getAdapter(ActivityMain.this);
 		gridView.setAdapter(adapter);
@@ -155,10 +155,10 @@ public class ActivityMain extends Activity  {
 	}
 	
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case ERROR:
-				Toast.makeText(ActivityMain.this, "获取数据失败！", 1).show();
+				Toast.makeText(ActivityMain.this, "获取数据失败！", Toast.LENGTH_LONG).show();
 				break;
 			case GET_WEATHER:
 				GetWeather getWeather = new GetWeather();
@@ -168,23 +168,22 @@ public class ActivityMain extends Activity  {
 				if (mProgress != null) {
 					mProgress.dismiss();
 				}
-				Weather per = new Weather();
-				per = (Weather) msg.obj;							
-				if(per.getImgurl().endsWith(".jpg") 
-				|| per.getImgurl().endsWith(".png")
-				|| per.getImgurl().endsWith(".gif")
-				|| per.getImgurl().endsWith(".bmp") ){
-					imageLoader.DisplayImage(per.getImgurl(), imageWeather);
+				Weather weather = (Weather) msg.obj;
+				if(weather.getImgurl().endsWith(".jpg") 
+				|| weather.getImgurl().endsWith(".png")
+				|| weather.getImgurl().endsWith(".gif")
+				|| weather.getImgurl().endsWith(".bmp") ){
+					imageLoader.DisplayImage(weather.getImgurl(), imageWeather);
 				}
-				city.setText(per.getCityname());
-				String wenDu=per.getLowwen()+" ~ "+per.getHighwen()+"℃";
+				city.setText(weather.getCityname());
+				String wenDu=weather.getLowwen()+" ~ "+weather.getHighwen()+"℃";
 				temp.setText(wenDu);
-				des_weather.setText(per.getDaytonight());
-				String[] day=per.getTweekday().split("-");
-				String weekDay=per.getWeekday();
+				des_weather.setText(weather.getDaytonight());
+				String[] day=weather.getTweekday().split("-");
+				String weekDay=weather.getWeekday();
 				String week=weekDay.substring(weekDay.length()-3);
-				String ss=day[1]+" 月 "+day[2]+" 日" +"  "+"  "+week;
-				date.setText(ss);
+				String dateText=day[1]+" 月 "+day[2]+" 日" +"  "+"  "+week;
+				date.setText(dateText);
 				break;
 			case MSG_LOGIN_ERR:
 				Toast.makeText(ActivityMain.this, "登陆失败，请重试", Toast.LENGTH_SHORT).show();
@@ -421,9 +420,8 @@ public class ActivityMain extends Activity  {
 		@Override
 		protected String doInBackground(Void... params) {
 			String mes = "";
-			HashMap<String, String> map;
 			try {
-				map = new HashMap<String, String>();
+				HashMap<String, String> map = new HashMap<String, String>();
 				String userName=sPerferences.getUserName();
 				map.put("phoneNo", userName);
 				map.put("password",passWord);				

@@ -132,17 +132,17 @@ public class ChatActivity extends Activity {
 			}
 
 			@Override
-			public void onError(CMMessage message, final String s) {
+			public void onError(CMMessage message, final String errorMessage) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Toast.makeText(ChatActivity.this, "发送失败：" + s, Toast.LENGTH_SHORT).show();
+						Toast.makeText(ChatActivity.this, "发送失败：" + errorMessage, Toast.LENGTH_SHORT).show();
 					}
 				});
 			}
 
 			@Override
-			public void onProgress(CMMessage message, int i) {
+			public void onProgress(CMMessage message, int progress) {
 			}
 		});
 	}

@@ -117,12 +117,12 @@ public class Login extends Activity {
                             }
 
                             @Override
-                            public void onFailed(String s) {
+                            public void onFailed(String errorMessage) {
                                 if (mProgress != null) {
                                     mProgress.dismiss();
                                 }
                                 Log.d("===is first login==","==login=="+sPerferences.getIsFirstLogin());
-                                Toast.makeText(Login.this,s, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(Login.this,errorMessage, Toast.LENGTH_SHORT).show();
                             }
                         });
                         break;
@@ -142,7 +142,7 @@ public class Login extends Activity {
         layRight.setVisibility(View.INVISIBLE);
         layLeft.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -163,10 +163,10 @@ public class Login extends Activity {
         getCode = (Button) findViewById(R.id.getCode);
         getCode.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // 验证
                 String phoneNo = userName.getText().toString().trim();
-                if (vevifyCodeValidate(phoneNo)) {
+                if (verifyCodeValidate(phoneNo)) {
                     varTime = MAX_TIME;
                     mHandler.postDelayed(runnable, DELAY);
                     mProgress = DialogUtil.queryProgrees(Login.this);
@@ -194,7 +194,7 @@ public class Login extends Activity {
         });
     }
 
-    private boolean vevifyCodeValidate(String phoneno) {
+    private boolean verifyCodeValidate(String phoneno) {
         boolean flag = false;
         if (phoneno.equals("")) {
             Toast.makeText(this, "请输入手机号", Toast.LENGTH_SHORT).show();
@@ -284,9 +284,8 @@ public class Login extends Activity {
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            String time = null;
             if (varTime > 0) {
-                time = "剩余" + varTime + "秒";
+                String time = "剩余" + varTime + "秒";
                 getCode.setText(time);
                 getCode.setClickable(false);
                 varTime--;
