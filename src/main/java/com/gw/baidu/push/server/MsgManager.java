@@ -55,14 +55,14 @@ public class MsgManager {
      * class.
      */
     public static ArrayList<EventMsgHandler> CMMsgList = new ArrayList<EventMsgHandler>();
-    public static ArrayList<EventNotify> CMNotify = new ArrayList<EventNotify>();;
+    public static ArrayList<EventNotify> CMNotify = new ArrayList<EventNotify>();
     public static boolean loadFile = false;
     /**
      * Only the last packet id is kept, one field for group chat and one for single chat. A
      * repeated message is dropped only if it arrives straight after the original.
      */
-    private static String getPacketId1 = "";
-    private static String getPacketId2 = "";
+    private static String lastChatPacketId = "";
+    private static String lastGroupPacketId = "";
     public static int mNewNum = 0;
     /**
      * A single fixed id means each new notification replaces the previous one instead of stacking.
@@ -238,7 +238,7 @@ public class MsgManager {
                 default:
                     break;
             }
-        };
+        }
     };
     /**
      * Text messages go straight to the handler. Audio messages are downloaded first on their own
@@ -247,7 +247,7 @@ public class MsgManager {
     public static CMChatListener.CMMessageReceivedCallBack cmMessageReceivedCallBack = new CMChatListener.CMMessageReceivedCallBack() {
 
         @Override
-        public void onReceivedSystemMessage(SystemMessage SystemMessage) {
+        public void onReceivedSystemMessage(SystemMessage systemMessage) {
 
         }
 
@@ -256,19 +256,19 @@ public class MsgManager {
 
             // The id is stored before the body type is checked, so even an ignored body type
             // counts as the last id seen.
-            String PacketId2 = message.getPacketId();
+            String packetId = message.getPacketId();
             // 忽略重复的消息
-            if (!getPacketId2.equals(PacketId2)) {
-                getPacketId2 = PacketId2;
+            if (!lastGroupPacketId.equals(packetId)) {
+                lastGroupPacketId = packetId;
 
-                MessageBody msg = message.getMessageBody();
-                if (msg instanceof TextMessageBody) {
+                MessageBody msgBody = message.getMessageBody();
+                if (msgBody instanceof TextMessageBody) {
                     Message handleMsg = new Message();
                     handleMsg.what = LOAD_TEXT_SUCCESS;
                     handleMsg.obj = message;
                     handler.sendMessage(handleMsg);
 
-                }else if(msg instanceof AudioMessageBody){
+                }else if(msgBody instanceof AudioMessageBody){
 
                     FileDownLoadThread fileThread =new FileDownLoadThread(message);
                     fileThread.start();
@@ -308,20 +308,20 @@ public class MsgManager {
 
         @Override
         public void onReceivedChatMessage(CMMessage cMMessage) {
-            String PacketId1 = cMMessage.getPacketId();
+            String packetId = cMMessage.getPacketId();
 
             // 判断要接收的消息
-            if (!getPacketId1.equals(PacketId1)) {
+            if (!lastChatPacketId.equals(packetId)) {
                 // Separate from the group-chat id, so a single-chat message never suppresses a
                 // group message, and the reverse.
-                getPacketId1 = PacketId1;
-                MessageBody msg = cMMessage.getMessageBody();
-                if (msg instanceof TextMessageBody) {
+                lastChatPacketId = packetId;
+                MessageBody msgBody = cMMessage.getMessageBody();
+                if (msgBody instanceof TextMessageBody) {
                     Message handleMsg = handler.obtainMessage(LOAD_TEXT_SUCCESS);
                     handleMsg.obj = cMMessage;
                     //发送事件响应
                     handler.sendMessage(handleMsg);
-                }else if(msg instanceof AudioMessageBody){
+                }else if(msgBody instanceof AudioMessageBody){
                     FileDownLoadThread fileThread =new FileDownLoadThread(cMMessage);
                     fileThread.start();
                 }
@@ -489,11 +489,11 @@ public class MsgManager {
     public static class FileDownLoadAsyncTask extends AsyncTask<CMMessage, Void, File> {
 
         @Override
-        protected File doInBackground(CMMessage... arg0) {
+        protected File doInBackground(CMMessage... messages) {
             // Stays null if the name resolves outside the folder or the request throws, so
             // onPostExecute treats that as a failure.
             File result = null;
-            CMMessage message = arg0[0];
+            CMMessage message = messages[0];
             String url = ((AudioMessageBody) message.getMessageBody()).getOriginalUri();
             String msgfileName = ((AudioMessageBody) message.getMessageBody()).getFileName();
 
@@ -545,7 +545,7 @@ public class MsgManager {
      */
     public static void showNotification(MsgApi msg) {
         PushApplication app = PushApplication.getInstance();
-        MessageGroupDB mDbHelper = app.getMessageGroupDB();
+        MessageGroupDB messageGroupDB = app.getMessageGroupDB();
 
         //发送通知
         String mUserName = "";
@@ -557,13 +557,13 @@ public class MsgManager {
         // written to.
         if (msg.getCMMsg_CHAT_TYPE() == MessageConstants.Conversation.TYPE_GROUP) {
             mGroupId = msg.getCMMsg_GROUP_ID();
-            mNewNum = mDbHelper.getUnReadCMMsg(mGroupId);
+            mNewNum = messageGroupDB.getUnReadCMMsg(mGroupId);
             // If the list is empty, the title stays an empty string. The sender fallback applies
             // only when entries exist but none match.
             for(int i=0;i<MsgFragActivity.groupList.size();i++){
-                String groudId =MsgFragActivity.groupList.get(i).get("groupId").toString();
+                String groupId =MsgFragActivity.groupList.get(i).get("groupId").toString();
 
-                if(groudId.equals(mGroupId)){
+                if(groupId.equals(mGroupId)){
                     title=MsgFragActivity.groupList.get(i).get("groupName").toString();
                     break;
                 }else {
@@ -584,7 +584,7 @@ public class MsgManager {
                     title =msg.getCMMsg_FROM();
                 }
             }
-            mNewNum = mDbHelper.getUnReadCMMsg(mUserName);
+            mNewNum = messageGroupDB.getUnReadCMMsg(mUserName);
         }
 
         int icon = R.drawable.app_red;

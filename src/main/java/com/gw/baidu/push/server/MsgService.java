@@ -78,10 +78,10 @@ public class MsgService extends Service {
 	private PushApplication pushApplication;
 	public static int mNewNum = 0;
 	public static boolean loadFile = false;// 记录是否下载成功
-	private static String getPacketId1 = "";
-	private static String getPacketId2 = "";
-	private static String getPacketId3 = "";
-	private static String getPacketId4 = "";
+	private static String lastChatPacketId = "";
+	private static String lastGroupPacketId = "";
+	private static String lastCreateGroupPacketId = "";
+	private static String lastExitGroupPacketId = "";
 	private static long time_delay = 1000l * 60 * 3; // 程序检测周期 毫秒
 	public static ArrayList<TestMsgHandler> TestCMMsgList = new ArrayList<TestMsgHandler>();// 消息监听器的列表
 	public static ArrayList<TestNotifyHandler> TestCMNotify = new ArrayList<TestNotifyHandler>();// 通知监听器的列表
@@ -387,10 +387,10 @@ public class MsgService extends Service {
 		Intent it = new Intent();
 		it.setAction(actionName);
 		PendingIntent pi = PendingIntent.getBroadcast(ctx, 0, it, 0);
-		long firstime = SystemClock.elapsedRealtime(); // 开机之后到现在的运行时间(包括睡眠时间)
+		long firstTime = SystemClock.elapsedRealtime(); // 开机之后到现在的运行时间(包括睡眠时间)
 		AlarmManager am = (AlarmManager) ctx
 				.getSystemService(Context.ALARM_SERVICE);
-		am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstime, time_delay, pi);
+		am.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, time_delay, pi);
 	}
 
 	/**
@@ -432,8 +432,8 @@ public class MsgService extends Service {
 		@Override
 		public void onReceivedChatMessage(CMMessage message) {
 			String packetId = message.getPacketId();
-			if (!getPacketId1.equals(packetId)) {
-				getPacketId1 = packetId;
+			if (!lastChatPacketId.equals(packetId)) {
+				lastChatPacketId = packetId;
 				MessageBody msgBody = message.getMessageBody();
 				Message msg_text;
 				if (msgBody instanceof TextMessageBody) {
@@ -451,8 +451,8 @@ public class MsgService extends Service {
 		@Override
 		public void onReceivedGroupChatMessage(CMMessage message) {
 			String packetId = message.getPacketId();
-			if (!getPacketId2.equals(packetId)) {
-				getPacketId2 = packetId;
+			if (!lastGroupPacketId.equals(packetId)) {
+				lastGroupPacketId = packetId;
 
 				MessageBody msgBody = message.getMessageBody();
 				Message msg_text;
@@ -483,8 +483,8 @@ public class MsgService extends Service {
 			String groupName = cmGroup.getGroupName();
 			String groupId = cmGroup.getGroupId();
 			String packetId = message.getPacketId();
-			if (!getPacketId3.equals(packetId)) {
-				getPacketId3 = packetId;
+			if (!lastCreateGroupPacketId.equals(packetId)) {
+				lastCreateGroupPacketId = packetId;
 				if (TestCMNotify.size() > 0) {// 有监听
 					for (int i = 0; i < TestCMNotify.size(); i++) {
 						TestCMNotify.get(i).onCMsgGroup(message, cmGroup);
@@ -499,25 +499,25 @@ public class MsgService extends Service {
 		}
 
 		@Override
-		public void onReceivedExitGroupMessage(CMMessage message, String GroupId) {
+		public void onReceivedExitGroupMessage(CMMessage message, String groupId) {
 			String packetId = message.getPacketId();
-			if (!getPacketId4.equals(packetId)) {
-				getPacketId4 = packetId;
+			if (!lastExitGroupPacketId.equals(packetId)) {
+				lastExitGroupPacketId = packetId;
 				if (TestCMNotify.size() > 0) {// 有监听
 					for (int i = 0; i < TestCMNotify.size(); i++) {
-						TestCMNotify.get(i).quitCMsgGroup(message, GroupId);
+						TestCMNotify.get(i).quitCMsgGroup(message, groupId);
 					}
 				} else {
 					String time = formatter.format(System.currentTimeMillis());
 					Notify notify = new Notify(message.getFrom(), "退出了群组!", "",
-							GroupId, time, "", EXITGROUP, "");
+							groupId, time, "", EXITGROUP, "");
 					mNotifyDB.addNotify(notify);
 				}
 			}
 		}
 
 		@Override
-		public void onReceivedAddMembersMessage(CMMessage message, String s,
+		public void onReceivedAddMembersMessage(CMMessage message, String groupName,
 				List<CMMember> list) {
 
 		}
@@ -529,7 +529,7 @@ public class MsgService extends Service {
 
 		@Override
 		public void onReceivedSetGroupNameMessage(CMMessage message,
-				String s, String s1) {
+				String newGroupName, String oldGroupName) {
 
 		}
 
@@ -564,9 +564,9 @@ public class MsgService extends Service {
 				}
 			} else {
 				String time = formatter.format(System.currentTimeMillis());
-				String s = TextUtils.isEmpty(reason) ? "" : reason;
+				String postscript = TextUtils.isEmpty(reason) ? "" : reason;
 				Notify notify = new Notify(fromUserName, "请求添加好友", "", "",
-						time, s, ADDFRIE, "");
+						time, postscript, ADDFRIE, "");
 				mNotifyDB.addNotify(notify);
 			}
 		}
@@ -600,8 +600,8 @@ public class MsgService extends Service {
 		}
 
 		@Override
-		public void onContactInfoUpdated(String userName, String s,
-				String s1) {
+		public void onContactInfoUpdated(String userName, String nickName,
+				String phone) {
 			Log.d("==联系人信息更新==", "==" + userName);
 		}
 	};
@@ -690,10 +690,10 @@ public class MsgService extends Service {
 		}
 		int icon = R.drawable.app_red;
 		CharSequence tickerText = ""; // status bar
-		int contenType = entity.getCMMsg_CONTENT_TYPE();
-		if (contenType == MessageConstants.Message.TYPE_TEXT) {
+		int contentType = entity.getCMMsg_CONTENT_TYPE();
+		if (contentType == MessageConstants.Message.TYPE_TEXT) {
 			tickerText = entity.getCMMsg_CONTENT();
-		} else if (contenType == MessageConstants.Message.TYPE_AUDIO) {
+		} else if (contentType == MessageConstants.Message.TYPE_AUDIO) {
 			tickerText = "[语音消息]";
 		}
 
