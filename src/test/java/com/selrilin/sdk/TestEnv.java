@@ -223,12 +223,12 @@ public class TestEnv {
             sent = message;
         }
 
-        public void onError(CMMessage message, String s) {
-            error = s;
+        public void onError(CMMessage message, String errorMessage) {
+            error = errorMessage;
         }
 
-        public void onProgress(CMMessage message, int i) {
-            lastProgress = i;
+        public void onProgress(CMMessage message, int progress) {
+            lastProgress = progress;
         }
     }
 
@@ -264,8 +264,8 @@ public class TestEnv {
             add("ack " + a.getFrom() + " " + a.getGuid(), null);
         }
 
-        public void onReceivedSystemMessage(SystemMessage s) {
-            add("system " + s.getContent(), null);
+        public void onReceivedSystemMessage(SystemMessage systemMessage) {
+            add("system " + systemMessage.getContent(), null);
         }
 
         public void onReceivedAddMembersMessage(CMMessage m, String groupId, List<CMMember> members) {
