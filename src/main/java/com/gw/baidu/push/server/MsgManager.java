@@ -591,7 +591,7 @@ public class MsgManager {
         CharSequence tickerText = "";
         int msgType = msg.getCMMsg_CONTENT_TYPE();
 
-        // Content type 0 shows the text and 2 shows the audio label. Any other type leaves the
+        // Text shows its content and audio shows the audio label. Any other type leaves the
         // ticker empty.
         if (msgType == MessageConstants.Message.TYPE_TEXT) {
             tickerText = msg.getCMMsg_CONTENT();
